@@ -1,0 +1,54 @@
+package cz.melletro.flowerchecker;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.List;
+
+import cz.melletro.flowerchecker.storage.Message;
+import cz.melletro.flowerchecker.storage.Request;
+
+/**
+ * Interface for defining UI and Request loading options
+ */
+interface DownloadActivity {
+
+    /**
+     * RequestDetailFragment and HomeFragment cast getActivity() to this type in onCreate, so their
+     * host activity must implement it.
+     */
+    List<Request> getRequests();
+
+    boolean hasItems(Request request);
+
+    void retryUpload(Request request);
+
+    boolean isReadyToSend(Request request);
+
+    void onRequestChanged(Request request);
+
+    void startUploadRequest(Request request, String message);
+
+    void refreshFromServer(final SwipeRefreshLayout swipeRefresh);
+
+    boolean canUpload(Request request);
+
+    List<Message> getRequestItems(Request request);
+
+    void saveRequest(Request request);
+
+    void showRequestScreen(Request request);
+
+    void confirmDeleteRequest(final Request request);
+
+    Request getCurrentRequest();
+
+    boolean hasStoredRequests();
+
+    void onExtraPhotoRequest(Request request);
+
+    void submitRequest(Request request);
+
+    boolean canAffordRequest();
+
+    void syncRequests();
+}
