@@ -29,8 +29,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.l;
-import androidx.core.content.a;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -206,7 +206,7 @@ public class AppUtils {
 	 * such a provider, or without a cached fix. No new fix is requested.
 	 */
 	public static String[] getLocationCoordinates(Context context) {
-		if (a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return null;
 		}
 
@@ -313,13 +313,13 @@ public class AppUtils {
 		byte[] byteArray;
 		// outputSet stays null when the file has no JPEG metadata or no EXIF, and the plain JPEG
 		// bytes are used then.
-		org.apache.sanselan.f.h.n.k outputSet = null;
+		org.apache.sanselan.formats.tiff.write.TiffOutputSet outputSet = null;
 		try {
-			org.apache.sanselan.f.d.b jpegMetadata = ((org.apache.sanselan.f.d.b) org.apache.sanselan.d_2.b(new File(uri)));
+			org.apache.sanselan.formats.jpeg.JpegImageMetadata jpegMetadata = ((org.apache.sanselan.formats.jpeg.JpegImageMetadata) org.apache.sanselan.Sanselan.getMetadata(new File(uri)));
 			if (jpegMetadata != null) {
-				org.apache.sanselan.f.h.i exif = jpegMetadata.a();
+				org.apache.sanselan.formats.tiff.TiffImageMetadata exif = jpegMetadata.getExif();
 				if (exif != null) {
-					outputSet = exif.e();
+					outputSet = exif.getOutputSet();
 				}
 			}
 
@@ -330,7 +330,7 @@ public class AppUtils {
 				byteArrayOutputStream.close();
 
 				ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-				new ExifRewriter().q0(byteArrayOutputStream.toByteArray(), byteArrayOutputStream2,
+				new ExifRewriter().updateExifMetadataLossless(byteArrayOutputStream.toByteArray(), byteArrayOutputStream2,
 						outputSet);
 				byteArray = byteArrayOutputStream2.toByteArray();
 			} else {
@@ -380,17 +380,17 @@ public class AppUtils {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(
 				Context.NOTIFICATION_SERVICE);
 
-		l.e_2 builder = new l.e_2(context, "request_notifications");
-		builder.k(title);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "request_notifications");
+		builder.setContentTitle(title);
 
-		builder.j(text);
-		builder.w(R.drawable.ic_local_florist_light);
+		builder.setContentText(text);
+		builder.setSmallIcon(R.drawable.ic_local_florist_light);
 
-		builder.i(contentIntent);
-		builder.f(true);
+		builder.setContentIntent(contentIntent);
+		builder.setAutoCancel(true);
 
 		// Notification id 0 means each call replaces the previous one posted here.
-		notificationManager.notify(0, builder.b());
+		notificationManager.notify(0, builder.build());
 	}
 
 	public static void showRequestUpdatedNotification(Context context, Request request,
@@ -411,16 +411,16 @@ public class AppUtils {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, request.getId(), intent1,
 				pendingFlags);
 
-		l.e_2 builder = new l.e_2(context, "request_notifications");
-		builder.k(context.getText(titleId));
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "request_notifications");
+		builder.setContentTitle(context.getText(titleId));
 
-		builder.w(R.drawable.ic_local_florist_light);
+		builder.setSmallIcon(R.drawable.ic_local_florist_light);
 
-		builder.i(contentIntent);
-		builder.o("request_updated");
-		builder.f(true);
+		builder.setContentIntent(contentIntent);
+		builder.setGroup("request_updated");
+		builder.setAutoCancel(true);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		notificationManager.notify(request.getId(), notification);
 	}
 
@@ -454,22 +454,22 @@ public class AppUtils {
 		String textFormat = context.getText(R.string.notification_requests_updated_body).toString();
 		String text = String.format(textFormat, groupedNotifications.size());
 
-		l.e_2 builder = new l.e_2(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder
-				.w(R.drawable.ic_local_florist)
-				.k(title)
-				.j(text)
-				.o("request_updated")
-				.p(true)
-				.f(true)
-				.u(1)
-				.i(PendingIntent
+				.setSmallIcon(R.drawable.ic_local_florist)
+				.setContentTitle(title)
+				.setContentText(text)
+				.setGroup("request_updated")
+				.setGroupSummary(true)
+				.setAutoCancel(true)
+				.setPriority(1)
+				.setContentIntent(PendingIntent
 						.getActivity(context, id, intent1, PendingIntent.FLAG_ONE_SHOT));
-		l.f_2 inboxStyle = new l.f_2();
-		inboxStyle.i(text);
-		inboxStyle.h(title);
-		builder.y(inboxStyle);
-		Notification notification = builder.b();
+		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+		inboxStyle.setSummaryText(text);
+		inboxStyle.setBigContentTitle(title);
+		builder.setStyle(inboxStyle);
+		Notification notification = builder.build();
 		notification.defaults = Notification.DEFAULT_ALL;
 		// Tag "request_updated" with id 0 keeps a single summary, separate from the untagged
 		// per-request notifications.
@@ -490,24 +490,24 @@ public class AppUtils {
 		imagePreviewFinal.setVisibility(View.VISIBLE);
 		final ImageView imagePreView = (ImageView) imagePreviewFinal
 				.findViewById(R.id.imagePreView);
-		e.b.a.b.d_2.h().e(toImageUrl(preview), imagePreView, new e.b.a.b.o.a() {
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(toImageUrl(preview), imagePreView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 			}
 
 			@Override
-			public void b(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 
 			}
 
 			@Override
-			public void c(String imageUri, View view, e.b.a.b.j.b failReason) {
+			public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
 			}
 
 			@Override
-			public void d(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 
 			}
 		});
