@@ -34,6 +34,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,7 +107,7 @@ public class AppUtils {
 	 * The name is flower_ plus yyyyMMdd_HHmmss in the configuration locale, so two calls within
 	 * the same second give the same file.
 	 */
-	static File createImageFile(Context context) {
+	static File createImageFile(Context context) throws IOException {
 		// Create an image file name
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss"
 				, context.getResources().getConfiguration().locale).format(new Date());
@@ -185,6 +186,10 @@ public class AppUtils {
 
 	public static boolean isPro() {
 		return false;
+	}
+
+	static boolean hasExtraFreeCredits() {
+		return FirebaseRemoteConfig.getInstance().getBoolean("extra_free_credits");
 	}
 
 	/**
@@ -304,6 +309,16 @@ public class AppUtils {
 		} else {
 			return context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		}
+	}
+
+	static File getImageCacheDir(Context context) {
+		File cacheDir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
+		if (cacheDir == null) {
+			return null;
+		}
+		File imageDir = new File(cacheDir, "images");
+		imageDir.mkdirs();
+		return imageDir.isDirectory() ? imageDir : null;
 	}
 
 	// Re-encodes the bitmap as JPEG, copying over the EXIF data of the file at the given path

@@ -36,8 +36,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public class CreditsFragment extends Fragment implements Titled, com.android.billingclient.api.k, com.android.billingclient.api.j,
-    com.android.billingclient.api.i, com.android.billingclient.api.c_2, com.android.billingclient.api.g_2 {
+public class CreditsFragment extends Fragment implements Titled, com.android.billingclient.api.ProductDetailsResponseListener, com.android.billingclient.api.PurchasesUpdatedListener,
+    com.android.billingclient.api.PurchasesResponseListener, com.android.billingclient.api.BillingClientStateListener, com.android.billingclient.api.ConsumeResponseListener {
   private final List<String> productIds = new LinkedList<>();
   private final List<ProductItem> products =
       new LinkedList<>();
@@ -77,7 +77,7 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
     flowParams.setProductDetailsParamsList(productDetailsParamsList);
     // Launch the billing flow
     BillingResult result = billingClient.launchBillingFlow(getActivity(), flowParams.build());
-    if (result.b() != 0) {
+    if (result.getResponseCode() != 0) {
       reportError("Unsuccessful lunch of billing flow", true);
     }
   }
@@ -106,25 +106,25 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
 
   // Listener to the update of PRODUCTS
   @Override
-  public void a(final BillingResult result, List<ProductDetails> products) {
+  public void onProductDetailsResponse(final BillingResult result, List<ProductDetails> products) {
     if (billingClient == null) // not set yet
     {
       return;
     }
     // This is called when billingClient.QueryProductDetails is called
     // Check if result is ok
-    if (result.b() == 0) {
+    if (result.getResponseCode() == 0) {
       for (ProductDetails details : products) {
-        if (productIds.contains(details.c())) {
+        if (productIds.contains(details.getProductId())) {
           ProductItem product = new ProductItem();
-          product.title = details.e().replaceAll(" \\(.*\\)", "");
-          product.description = details.a();
-          product.buttonText = details.b().a();
-          details.c();
+          product.title = details.getTitle().replaceAll(" \\(.*\\)", "");
+          product.description = details.getDescription();
+          product.buttonText = details.getOneTimePurchaseOfferDetails().getFormattedPrice();
+          details.getProductId();
           product.billingDetails = details;
           this.products.add(product);
         } else {
-          reportError(details.c() + " doesn't exist in products", true);
+          reportError(details.getProductId() + " doesn't exist in products", true);
         }
       }
       getActivity().runOnUiThread(new Runnable() {
@@ -134,22 +134,22 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
         }
       });
     } else {
-      reportError("Failed to query inventory: " + result.a(), true);
+      reportError("Failed to query inventory: " + result.getDebugMessage(), true);
     }
 
   }
 
   @Override
-  public void c(BillingResult result, List<Purchase> purchases) {
+  public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
     if (billingClient == null || purchases == null) // not set yet
     {
       return;
     }
-    if (result.b() == 0) {
+    if (result.getResponseCode() == 0) {
       for (Purchase purchase : purchases) {
         // make sure that we are dealing with a product that was
         // successfully purchased
-        if (purchase.c() != 1) {
+        if (purchase.getPurchaseState() != 1) {
           continue;
         }
         // check that the purchase is authentic
@@ -158,30 +158,30 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
           continue;
         }
         // Remember the first product of the purchase under its token
-        purchaseIds.put(purchase.d(), purchase.b().get(0));
+        purchaseIds.put(purchase.getPurchaseToken(), purchase.getProducts().get(0));
         // Create ConsumeParams
         ConsumeParams.Builder builder = ConsumeParams.newBuilder();
-        builder.setPurchaseToken(purchase.d());
+        builder.setPurchaseToken(purchase.getPurchaseToken());
         // and consume it
         ConsumeParams consumeParams = builder.build();
         billingClient.consumeAsync(consumeParams, this);
       }
     } else {
-      reportError("Error purchasing: " + result.a(), false);
+      reportError("Error purchasing: " + result.getDebugMessage(), false);
     }
   }
 
   @Override
-  public void e(BillingResult result) {
-    if (result.b() == 0) { // billing response OK
+  public void onBillingSetupFinished(BillingResult result) {
+    if (result.getResponseCode() == 0) { // billing response OK
       QueryProductDetailsParams.Builder queryDetailParamsBuilder = QueryProductDetailsParams.newBuilder();
 
       List<QueryProductDetailsParams.Product> queryProductList = new ArrayList<>();
 
       for (String productId : productIds) {
         QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
-        productBuilder.b(productId);
-        productBuilder.c("inapp"); // Need to check is it OK to hardcode this
+        productBuilder.setProductId(productId);
+        productBuilder.setProductType("inapp"); // Need to check is it OK to hardcode this
         queryProductList.add(productBuilder.build());
       }
       queryDetailParamsBuilder.setProductList(queryProductList);
@@ -193,26 +193,26 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
       QueryPurchasesParams queryPurchaseParams = queryPurchasesParamsBuilder.build();
       billingClient.queryPurchasesAsync(queryPurchaseParams, this);
     } else {
-      reportError("Problem setting up in-app billing: " + result.a(), false);
+      reportError("Problem setting up in-app billing: " + result.getDebugMessage(), false);
       Toast.makeText(getContext(), getString(R.string.billing_not_available), Toast.LENGTH_SHORT).show();
     }
   }
 
   @Override
-  public void g(BillingResult result, List<Purchase> purchases) {
-    c(result, purchases);
+  public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
+    onPurchasesUpdated(result, purchases);
   }
 
   @Override
-  public void l() {
+  public void onBillingServiceDisconnected() {
     billingClient = null;
   }
 
   @Override
-  public void n(BillingResult result, final String productId) {
+  public void onConsumeResponse(BillingResult result, final String productId) {
     // This is called by consumeAsync method in the billing lib class
-    if (result.b() != 0) {
-      reportError("Error while consuming: " + result.a(), false);
+    if (result.getResponseCode() != 0) {
+      reportError("Error while consuming: " + result.getDebugMessage(), false);
       return;
     }
     // When result is ok we should be notified that we can now give the
@@ -239,7 +239,7 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
       campaignImageUrl = campaign.getString("image", null);
     } else {
       // Use remote config products
-      productIds.addAll(Arrays.asList(FirebaseRemoteConfig.getInstance().c("products").split(",")));
+      productIds.addAll(Arrays.asList(FirebaseRemoteConfig.getInstance().getString("products").split(",")));
     }
   }
 
@@ -281,7 +281,7 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
     if (campaignImageUrl != null) {
       ImageView campaingImage = rootView.findViewById(R.id.campaing_image);
       campaingImage.setVisibility(View.VISIBLE);
-      e.b.a.b.d_2.h().c(campaignImageUrl, campaingImage);
+      com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(campaignImageUrl, campaingImage);
     }
 
     final ExpandableLayout answer = (ExpandableLayout) rootView.findViewById(R.id.expandable_why_pay_answer);
@@ -300,7 +300,7 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
   public void onDestroy() {
     super.onDestroy();
     if (billingClient != null) {
-      billingClient.b();
+      billingClient.endConnection();
     }
   }
 
@@ -310,10 +310,10 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
     // IN APP BILLING SETUP
     if (billingClient == null) {
       BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(getActivity());
-      billingClientBuilder.c(this);
-      billingClientBuilder.b();
-      billingClient = billingClientBuilder.a();
-      billingClient.g(this);
+      billingClientBuilder.setListener(this);
+      billingClientBuilder.enablePendingPurchases();
+      billingClient = billingClientBuilder.build();
+      billingClient.startConnection(this);
     } else {
       QueryPurchasesParams.Builder queryPurchasesParamsBuilder = QueryPurchasesParams.newBuilder();
       queryPurchasesParamsBuilder.setProductType("inapp"); // Need to hardcode it

@@ -72,7 +72,7 @@ public class FlowerApiClient {
         if (userPrefs.contains("userID")) {
             String userId = userPrefs.getString("userID", null);
             String url = getBaseUrl(context) + String.format("api/user/%s?platform=android&version=%s&deviceid=%s", userId, AppUtils.getAppVersion(context), token);
-            JsonObjectRequest request = new JsonObjectRequest(cz.melletro.flowerchecker.storage.Request.Method.GET, url, null,
+            JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -119,7 +119,7 @@ public class FlowerApiClient {
             AppUtils.showGroupedNotification(context);
         }
         if (isActivityAlive())
-            activity.onConversationUpdated(rec);
+            activity.onRequestUploaded(rec);
     }
 
     private void parseRequest(JSONObject response, Request rec) throws JSONException {
@@ -172,7 +172,7 @@ public class FlowerApiClient {
 
     private boolean saveMessage(Message message) {
         if (isActivityAlive())
-            return activity.insertMessage(message);
+            return activity.removeRequestItem(message);
         else {
             RequestDatabase db = new RequestDatabase(context);
             boolean result = db.insertMessage(message);
@@ -183,7 +183,7 @@ public class FlowerApiClient {
 
     private void saveRequest(Request rec) {
         if (isActivityAlive())
-            activity.updateRequest(rec);
+            activity.onRequestChanged(rec);
         else {
             RequestDatabase db = new RequestDatabase(context);
             db.updateRequest(rec);
@@ -201,7 +201,7 @@ public class FlowerApiClient {
             String url = getBaseUrl(context) + String.format("/api2/req/%s/conversation/add?message=%s", request.getAccessHash(),
                     URLEncoder.encode(text, "UTF-8").replace("+", "%20"));
 
-            JsonArrayRequest jsonRequest = new JsonArrayRequest(cz.melletro.flowerchecker.storage.Request.Method.GET, url, null,
+            JsonArrayRequest jsonRequest = new JsonArrayRequest(com.android.volley.Request.Method.GET, url, null,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
@@ -209,7 +209,7 @@ public class FlowerApiClient {
                             try {
                                 parseConversation(response, request);
                             } catch (JSONException e) {
-                                crashLogger.c("Response: " + response);
+                                crashLogger.log("Response: " + response);
                                 crashLogger.recordException(e);
                             }
                         }
@@ -217,7 +217,7 @@ public class FlowerApiClient {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
                             if (isActivityAlive())
-                                activity.onMessageSendFailed(request);
+                                activity.onRequestUploadFailed(request);
                             handleError(volleyError);
                         }
                     });
@@ -235,7 +235,7 @@ public class FlowerApiClient {
         String url = getBaseUrl(context) + String.format("api2/extraphoto/%s", request.getAccessHash());
         Toast.makeText(context, R.string.extra_photo_uploading, Toast.LENGTH_SHORT).show();
 
-        cz.melletro.flowerchecker.storage.Request<String> localRequest = new StringRequest(cz.melletro.flowerchecker.storage.Request.Method.POST, url,
+        com.android.volley.Request<String> localRequest = new StringRequest(com.android.volley.Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -272,7 +272,7 @@ public class FlowerApiClient {
     public void uploadRequest(final Request request, final String email) {
         final String url = getBaseUrl(context) + "upload";
 
-        cz.melletro.flowerchecker.storage.Request<String> localRequest = new StringRequest(cz.melletro.flowerchecker.storage.Request.Method.POST, url,
+        com.android.volley.Request<String> localRequest = new StringRequest(com.android.volley.Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -290,7 +290,7 @@ public class FlowerApiClient {
                             Toast.makeText(context, R.string.upload_fail, Toast.LENGTH_SHORT).show();
                             request.setState(0);
                             saveRequest(request);
-                            crashLogger.c("Response: " + response);
+                            crashLogger.log("Response: " + response);
                             crashLogger.recordException(e);
                         }
 
@@ -343,7 +343,7 @@ public class FlowerApiClient {
         if (isActivityAlive())
             activity.showProgress(true);
 
-        final JsonObjectRequest request = new JsonObjectRequest(cz.melletro.flowerchecker.storage.Request.Method.GET, url, null,
+        final JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -353,13 +353,13 @@ public class FlowerApiClient {
                             userPrefsEditor.putString("userEmail", response.getString("user_email"));
                             userPrefsEditor.putString("userName", response.getString("user_name"));
                             userPrefsEditor.commit();
-                            authManager.onVerificationFinished(null);
+                            authManager.onBackendVerified(null);
                             if (isActivityAlive()) {
                                 activity.applyServerState(response);
                                 activity.showProgress(false);
                             }
                         } catch (JSONException e) {
-                            authManager.onVerificationFinished(e);
+                            authManager.onBackendVerified(e);
                             if (isActivityAlive())
                                 activity.showProgress(false);
                             crashLogger.recordException(e);
@@ -368,7 +368,7 @@ public class FlowerApiClient {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                authManager.onVerificationFinished(volleyError);
+                authManager.onBackendVerified(volleyError);
                 handleError(volleyError);
             }
         });
@@ -381,7 +381,7 @@ public class FlowerApiClient {
         if (isActivityAlive())
             activity.showProgress(true);
 
-        JsonObjectRequest localRequest = new JsonObjectRequest(cz.melletro.flowerchecker.storage.Request.Method.GET, url, null,
+        JsonObjectRequest localRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -390,7 +390,7 @@ public class FlowerApiClient {
                         AppUtils.logEvent(context, "request", "accepted");
                         if (isActivityAlive()) {
                             activity.applyServerState(response);
-                            activity.onAnswerAccepted(r);
+                            activity.updateRequestView(r);
                             activity.showProgress(false);
                         }
                     }
@@ -398,7 +398,7 @@ public class FlowerApiClient {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if (isActivityAlive()) {
-                    activity.onAnswerAcceptFailed(r);
+                    activity.refreshRequestView(r);
                     activity.showProgress(false);
                 }
                 handleError(volleyError);
@@ -413,7 +413,7 @@ public class FlowerApiClient {
         if (isActivityAlive())
             activity.showProgress(true);
 
-        cz.melletro.flowerchecker.storage.Request<JSONObject> localRequest = new JsonObjectRequest(cz.melletro.flowerchecker.storage.Request.Method.GET, url, null,
+        com.android.volley.Request<JSONObject> localRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -444,7 +444,7 @@ public class FlowerApiClient {
         String apikey = AppUtils.obscureId(email, 0);
         String url = getBaseUrl(context) + String.format("api2/reqs/all/%s/%s", email, apikey);
 
-        JsonObjectRequest localRequest = new JsonObjectRequest(cz.melletro.flowerchecker.storage.Request.Method.GET, url, null,
+        JsonObjectRequest localRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -472,7 +472,7 @@ public class FlowerApiClient {
                             }
                             Toast.makeText(context, String.format(context.getString(R.string.download_ended), ended), Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
-                            crashLogger.c("Response: " + response);
+                            crashLogger.log("Response: " + response);
                             crashLogger.recordException(e);
                         }
                         rdb.close();
@@ -500,7 +500,7 @@ public class FlowerApiClient {
             activity.showProgress(true);
 
         String url = getBaseUrl(context) + String.format("api/user/%s?platform=android&version=%s&deviceid=%s", email, AppUtils.getAppVersion(context), context.getSharedPreferences("user", Context.MODE_PRIVATE).getString(FlowerCheckerFirebaseMessagingService.deviceIdKey, ""));
-        JsonObjectRequest localRequest = new JsonObjectRequest(cz.melletro.flowerchecker.storage.Request.Method.GET, url, null,
+        JsonObjectRequest localRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -523,7 +523,7 @@ public class FlowerApiClient {
     public void deleteRequest(final Request request) {
         String url = getBaseUrl(context) + String.format("api/req/%s/deleted", request.getAccessHash());
 
-        cz.melletro.flowerchecker.storage.Request<String> localRequest = new StringRequest(cz.melletro.flowerchecker.storage.Request.Method.GET, url,
+        com.android.volley.Request<String> localRequest = new StringRequest(com.android.volley.Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -538,15 +538,15 @@ public class FlowerApiClient {
     }
 
     public void fetchErrorMessage() {
-        JsonObjectRequest localRequest = new JsonObjectRequest(cz.melletro.flowerchecker.storage.Request.Method.GET, "http://status.plant-service.example/error", null,
+        JsonObjectRequest localRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, "http://status.plant-service.example/error", null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (response.has("message") && isActivityAlive()) {
                             try {
-                                activity.showServerMessage(response.getString("message"));
+                                activity.showMessage(response.getString("message"));
                             } catch (JSONException e) {
-                                crashLogger.c("Response: " + response);
+                                crashLogger.log("Response: " + response);
                                 crashLogger.recordException(e);
                             }
                         }
@@ -584,7 +584,7 @@ public class FlowerApiClient {
         }
         String url = getBaseUrl(context) + String.format("api2/reqs/%s", TextUtils.join(";", hashes));
 
-        JsonObjectRequest localRequest = new JsonObjectRequest(cz.melletro.flowerchecker.storage.Request.Method.GET, url, null,
+        JsonObjectRequest localRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -595,7 +595,7 @@ public class FlowerApiClient {
                             }
                             AppUtils.showGroupedNotification(context);
                         } catch (JSONException e) {
-                            crashLogger.c("Response: " + response);
+                            crashLogger.log("Response: " + response);
                             crashLogger.recordException(e);
                         }
                         if (refreshLayout != null)

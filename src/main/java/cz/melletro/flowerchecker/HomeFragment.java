@@ -18,7 +18,7 @@ import java.util.List;
 
 import cz.melletro.flowerchecker.storage.Request;
 
-import e.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Screen for listing active requests
@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment implements Titled {
             // The thumbnail uses only the first image. With no images the thumbnail view is left
             // untouched.
             if (request.getImages().size() > 0) {
-                d_2.h().c(AppUtils.toImageUrl(request.getImages().get(0)), holder.thumbView);
+                ImageLoader.getInstance().displayImage(AppUtils.toImageUrl(request.getImages().get(0)), holder.thumbView);
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {

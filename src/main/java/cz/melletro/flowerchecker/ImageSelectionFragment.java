@@ -342,7 +342,7 @@ public class ImageSelectionFragment extends Fragment implements Titled {
 
       ImageView zoomIn = v.findViewById(R.id.zoomIn);
 
-      e.b.a.b.j.e_2 size = new e.b.a.b.j.e_2(400, 400);
+      com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(400, 400);
       if (position == 0 || position == getCount() - 1) { // The button
         if (position == 0) {
           imageView.setImageResource(R.drawable.ic_add_a_photo);
@@ -354,7 +354,7 @@ public class ImageSelectionFragment extends Fragment implements Titled {
       } else if (position < 9) { // The image
         final SelectableImage image = images.get(position - 1);
         if (image.getUri() != null) {
-          e.b.a.b.d_2.h().d(AppUtils.toImageUrl(image.getFilePath(getContext())), imageView, size);
+          com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(AppUtils.toImageUrl(image.getFilePath(getContext())), imageView, size);
         } else if (image.getThumbnail() != null) {
           imageView.setImageBitmap(image.getThumbnail());
         }

@@ -61,7 +61,7 @@ public final class IntroSlideFragment extends AppIntroBaseFragment implements IS
   @Override
   public void onUserIllegallyRequestedNextPage() {
     if (snackbar != null) {
-      snackbar.Q();
+      snackbar.show();
     }
     if (!pageNotified && listener != null) {
       pageNotified = true;

@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity
         currentFragment = fragment;
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.content_frame, fragment);
-        ft.i();
+        ft.commit();
         Bundle bundle = new Bundle();
         String id = fragment.getClass().getName();
         // Logs the simple class name, e.g. "cz.melletro.flowerchecker.HomeFragment" becomes
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity
 
     public void updateRequestView(Request request) {
         if (currentFragment instanceof RequestDetailFragment) {
-            ((RequestDetailFragment) currentFragment).updateRequest(request);
+            ((RequestDetailFragment) currentFragment).onAccepted(request);
         }
     }
 
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void refreshRequestView(Request request) {
         if (currentFragment instanceof RequestDetailFragment) {
-            ((RequestDetailFragment) currentFragment).reloadRequest(request);
+            ((RequestDetailFragment) currentFragment).showAcceptButton(request);
         }
     }
 
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity
     public void onRequestUploaded(Request request) {
         isUploading = false;
         if (currentFragment instanceof RequestDetailFragment) {
-            ((RequestDetailFragment) currentFragment).onUploadSucceeded(request);
+            ((RequestDetailFragment) currentFragment).onChatUpdated(request);
         }
     }
 
@@ -385,12 +385,12 @@ public class MainActivity extends AppCompatActivity
     public void onRequestUploadFailed(Request request) {
         isUploading = false;
         if (currentFragment instanceof RequestDetailFragment) {
-            ((RequestDetailFragment) currentFragment).onUploadFailed(request);
+            ((RequestDetailFragment) currentFragment).onMessageSent(request);
         }
     }
 
     @Override
-    public void onSignedIn(String token, String name, String email) {
+    public void onSignedIn(String token, String email, String name) {
         userToken = token;
         userName = name;
         userEmail = email;
@@ -711,15 +711,15 @@ public class MainActivity extends AppCompatActivity
         // Create default options which will be used for every
         //  displayImage(...) call if no options will be passed to this method
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.y(R.drawable.ic_error_outline);
-        builder.z(R.drawable.ic_error_outline);
-        builder.x(false);
-        builder.u(true);
+        builder.showImageForEmptyUri(R.drawable.ic_error_outline);
+        builder.showImageOnFail(R.drawable.ic_error_outline);
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
         DisplayImageOptions defaultOptions = builder.build();
         ImageLoaderConfiguration.Builder builder1 = new ImageLoaderConfiguration.Builder(this);
         builder1.defaultDisplayImageOptions(defaultOptions);
         if (AppUtils.getImageCacheDir(this) != null) {
-            builder1.v(new UnlimitedDiskCache(AppUtils.getImageCacheDir(this)));
+            builder1.diskCache(new UnlimitedDiskCache(AppUtils.getImageCacheDir(this)));
         }
         ImageLoaderConfiguration config = builder1.build();
         ImageLoader.getInstance().init(config);
@@ -727,10 +727,10 @@ public class MainActivity extends AppCompatActivity
 
         FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .d(3600L)
+                .setMinimumFetchIntervalInSeconds(3600L)
                 .build();
-        mFirebaseRemoteConfig.g(configSettings);
-        mFirebaseRemoteConfig.h(R.xml.remote_config_defaults);
+        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {

@@ -243,7 +243,7 @@ public class NewRequestFragment extends Fragment implements Titled {
                 {
                     Toast.makeText(getContext(), getString(R.string.blocked_user_warning), Toast.LENGTH_LONG).show();
 
-                } else if (!host.hasEnoughPoints()){
+                } else if (!host.canAffordRequest()){
                     // Not enough points to send the request
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder
@@ -267,7 +267,7 @@ public class NewRequestFragment extends Fragment implements Titled {
                 } else {
                     // Save request and send it
                     saveRequest();
-                    host.sendRequest(request);
+                    host.submitRequest(request);
                 }
             }
         });
@@ -277,7 +277,7 @@ public class NewRequestFragment extends Fragment implements Titled {
         buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.deleteRequest(request);
+                host.confirmDeleteRequest(request);
             }
         });
 
@@ -291,7 +291,7 @@ public class NewRequestFragment extends Fragment implements Titled {
         if (request.getState() == 0)
         {
             saveRequest();
-            host.saveDraft(request);
+            host.onRequestChanged(request);
         }
         super.onDetach();
     }

@@ -37,14 +37,14 @@ import androidx.fragment.app.Fragment;
 import com.github.aakira.expandablelayout.ExpandableLayout;
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
 import com.github.aakira.expandablelayout.Utils;
-import com.github.aakira.expandablelayout.c_2;
+import com.github.aakira.expandablelayout.ExpandableLayoutListenerAdapter;
 
 import java.util.List;
 
 import cz.melletro.flowerchecker.storage.Message;
 import cz.melletro.flowerchecker.storage.Request;
 
-import e.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Screen for displaying single request
@@ -54,7 +54,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
     private DownloadActivity host;
     private View rootView;
     private Request request;
-    private c_2 chatListener;
+    private ExpandableLayoutListenerAdapter chatListener;
     private EditText chatInput;
     private View acceptProgress;
     private Button acceptButton;
@@ -71,16 +71,16 @@ public class RequestDetailFragment extends Fragment implements Titled {
     }
 
     /**
-     * Does nothing unless chat.q() holds. While the calls below run, chat holds an empty c_2
-     * instead of chatListener, so its arrow rotation, scrolling and saveRequest are not reached
-     * through those calls. chatListener must be set back last.
+     * Does nothing unless chat.isExpanded() holds. While the calls below run, chat holds an empty
+     * ExpandableLayoutListenerAdapter instead of chatListener, so its arrow rotation, scrolling and
+     * saveRequest are not reached through those calls. chatListener must be set back last.
      */
     private void setupChatToggle(ExpandableLinearLayout chat) {
-        if (chat.q()) {
-            chat.setListener(new c_2() {});
-            chat.j(0, new LinearInterpolator());
-            chat.p();
-            chat.m(0, new LinearInterpolator());
+        if (chat.isExpanded()) {
+            chat.setListener(new ExpandableLayoutListenerAdapter() {});
+            chat.collapse(0, new LinearInterpolator());
+            chat.initLayout();
+            chat.expand(0, new LinearInterpolator());
             chat.setListener(chatListener);
         }
     }
@@ -176,7 +176,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
                 public void run() {
                     ExpandableLinearLayout expandable = (ExpandableLinearLayout) chat.findViewById(R
                             .id.expandable_chat);
-                    expandable.l();
+                    expandable.expand();
                 }
             }, 200);
         }
@@ -292,7 +292,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
             int maxWidth = AppUtils.dpToPx(getContext(), 250);
             imageView.getLayoutParams().width = maxWidth;
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            d_2.h().c(AppUtils.toImageUrl(imageUrl), imageView);
+            ImageLoader.getInstance().displayImage(AppUtils.toImageUrl(imageUrl), imageView);
             imageCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -411,23 +411,23 @@ public class RequestDetailFragment extends Fragment implements Titled {
             @Override
             public void onClick(View view) {
                 answer.toggle();
-                // The empty listener keeps the i() call from reaching chatListener. chatListener
-                // is set back right after.
-                if (!chat.q()) {
-                    chat.setListener(new c_2() {});
-                    chat.i();
+                // The empty listener keeps the collapse() call from reaching chatListener.
+                // chatListener is set back right after.
+                if (!chat.isExpanded()) {
+                    chat.setListener(new ExpandableLayoutListenerAdapter() {});
+                    chat.collapse();
                     chat.setListener(chatListener);
                 }
             }
         });
-        answer.setListener(new c_2() {
+        answer.setListener(new ExpandableLayoutListenerAdapter() {
             @Override
-            public void c() {
+            public void onPreOpen() {
                 rotateArrow(triangle, -180, 0).start();
             }
 
             @Override
-            public void e() {
+            public void onPreClose() {
                 rotateArrow(triangle, 0, -180).start();
             }
         });
@@ -436,19 +436,19 @@ public class RequestDetailFragment extends Fragment implements Titled {
 
         // Must be assigned before refreshChat below, because setupChatToggle sets chatListener
         // back on chat.
-        chatListener = new c_2() {
+        chatListener = new ExpandableLayoutListenerAdapter() {
             @Override
-            public void c() {
+            public void onPreOpen() {
                 rotateArrow(chatTriangle, -180, 0).start();
             }
 
             @Override
-            public void e() {
+            public void onPreClose() {
                 rotateArrow(chatTriangle, 0, -180).start();
             }
 
             @Override
-            public void b() {
+            public void onOpened() {
                 // Scrolls to the bottom, saves the request and hides the new-messages marker.
                 ScrollView scroll = (ScrollView) rootView.findViewById(R.id.scroll_view);
                 scroll.fullScroll(ScrollView.FOCUS_DOWN);

@@ -34,9 +34,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Titled
 	 */
 	public void updateEmail(String email) {
 		if (snackbar != null) {
-			snackbar.q();
+			snackbar.dismiss();
 		}
-		findPreference("email").E0(email);
+		findPreference("email").setSummary(email);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Titled
 		addPreferencesFromResource(R.xml.preferences);
 		prefs = getContext().getSharedPreferences("user", Context.MODE_PRIVATE);
 		Preference userEmail = findPreference("email");
-		userEmail.E0(prefs.getString("userName", ""));
+		userEmail.setSummary(prefs.getString("userName", ""));
 		userEmail.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -54,7 +54,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Titled
 				// rootView is set in onCreateView before any click can arrive. The snackbar is
 				// kept in a field so updateEmail can reach it later.
 				snackbar = Snackbar.make(rootView, R.string.auth_toast, Snackbar.LENGTH_INDEFINITE);
-				snackbar.Q();
+				snackbar.show();
 				return true;
 			}
 		});
@@ -73,12 +73,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Titled
 				snackbar.setAction(R.string.ok, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						activity.downloadOldRequests();
-						Snackbar.make(container, R.string.download_started, Snackbar.LENGTH_SHORT).Q();
+						activity.syncRequests();
+						Snackbar.make(container, R.string.download_started, Snackbar.LENGTH_SHORT).show();
 						AppUtils.logEvent(context, "click", "download_old_request");
 					}
 				});
-				snackbar.Q();
+				snackbar.show();
 				return true;
 			}
 		});
@@ -86,8 +86,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Titled
 		// true, and that flag defaults to false.
 		if (!PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("developer", false)) {
 			((PreferenceCategory) findPreference("developer"))
-					.X0();
-			findPreference("developer").I0(false);
+					.removeAll();
+			findPreference("developer").setVisible(false);
 		}
 
 	}

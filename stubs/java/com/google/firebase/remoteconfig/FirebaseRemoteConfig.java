@@ -19,7 +19,6 @@ public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
     private final Map<String, String> values = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     private FirebaseRemoteConfig() {}
 
@@ -27,8 +26,8 @@ public class FirebaseRemoteConfig {
         return INSTANCE;
     }
 
+    /** Accepted and ignored: nothing is fetched. */
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         return Tasks.forResult(null);
     }
 
@@ -67,5 +66,9 @@ public class FirebaseRemoteConfig {
     public String getString(String key) {
         String value = values.get(key);
         return value == null ? "" : value;
+    }
+
+    public boolean getBoolean(String key) {
+        return getString(key).matches("(?i)1|true|t|yes|y|on");
     }
 }

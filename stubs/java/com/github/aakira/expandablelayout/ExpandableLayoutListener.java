@@ -1,0 +1,16 @@
+// Stand-in for the ExpandableLayout library's listener of expand/collapse events.
+package com.github.aakira.expandablelayout;
+
+public interface ExpandableLayoutListener {
+    void onAnimationStart();
+
+    void onAnimationEnd();
+
+    void onPreOpen();
+
+    void onPreClose();
+
+    void onOpened();
+
+    void onClosed();
+}
