@@ -94,6 +94,9 @@ public class FlowerApiClient {
     }
 
     static String getBaseUrl(Context context) {
+        String serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("server_url", "");
+        if (!serverUrl.isEmpty())
+            return serverUrl;
         if (AppUtils.isDevServer(context))
             return "https://api2.plant-service.example:445/";
         else
@@ -538,7 +541,9 @@ public class FlowerApiClient {
     }
 
     public void fetchErrorMessage() {
-        JsonObjectRequest localRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, "http://status.plant-service.example/error", null,
+        String serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("server_url", "");
+        String url = serverUrl.isEmpty() ? "http://status.plant-service.example/error" : serverUrl + "status/error";
+        JsonObjectRequest localRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
