@@ -12,6 +12,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -53,6 +55,8 @@ public abstract class AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("server_url", service.baseUrl()).putBoolean("firstStart2", false).commit();
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The sign-in stand-in keeps its user in a static, as Firebase keeps its session.
+        FirebaseAuth.getInstance().signOut();
     }
 
     @After
