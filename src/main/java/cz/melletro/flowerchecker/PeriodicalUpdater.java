@@ -72,7 +72,7 @@ public class PeriodicalUpdater extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // After a package replace the alarm is cancelled and set again.
-        if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
+        if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
             // Reschedule the alarm after the app has been replaced
             cancelAlarm(context);
             scheduleUpdates(context);

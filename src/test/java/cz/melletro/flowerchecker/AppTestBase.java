@@ -142,6 +142,7 @@ public abstract class AppTestBase {
                 "file1", "AAAA"))).getString("accessHash");
         request.setState(1);
         request.setAccessHash(hash);
+        request.setServerId(service.request(hash).getId());
         RequestDatabase db = new RequestDatabase(context);
         db.updateRequest(request);
         db.close();
