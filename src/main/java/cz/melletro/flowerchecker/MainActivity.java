@@ -527,13 +527,13 @@ public class MainActivity extends AppCompatActivity
 
 
     /**
-     * Creates new request
+     * Called when the request's chat is opened: its messages count as read
      *
-     * @param request new request
+     * @param request the shown request
      */
     @Override
     public void saveRequest(Request request) {
-        requestStore.insertRequest(request);
+        requestStore.markMessagesRead(request);
     }
 
     @Override

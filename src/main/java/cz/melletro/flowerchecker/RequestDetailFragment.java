@@ -449,7 +449,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
 
             @Override
             public void onOpened() {
-                // Scrolls to the bottom, saves the request and hides the new-messages marker.
+                // Scrolls to the bottom, marks the messages read and hides the new-messages marker.
                 ScrollView scroll = (ScrollView) rootView.findViewById(R.id.scroll_view);
                 scroll.fullScroll(ScrollView.FOCUS_DOWN);
                 host.saveRequest(request);

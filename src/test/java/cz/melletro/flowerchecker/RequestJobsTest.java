@@ -269,4 +269,20 @@ public class RequestJobsTest extends AppTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Botanists are on holiday.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
+
+    @Test
+    public void openingTheChatMarksMessagesReadWithoutACopy() throws Exception {
+        signIn();
+        chatOn("Fig?");
+        assertTrue(activity.hasItems(activity.getCurrentRequest()));
+        assertTrue(shown(R.id.new_messages_indication));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertFalse(shown(R.id.new_messages_indication));
+        assertFalse(activity.hasItems(activity.getCurrentRequest()));
+        activity.onBackPressed();
+        idle();
+        assertEquals(1, activity.getRequests().size());
+        openFromHome(0);
+        assertFalse(shown(R.id.new_messages_indication));
+    }
 }
