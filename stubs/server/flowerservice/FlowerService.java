@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 
 public class FlowerService {
 
-    public static final String CLOSING_MESSAGE = "Conversation closed.";
+    private static final String CLOSING_MESSAGE = "Conversation closed.";
 
     private static final class User {
         final String id;
@@ -100,12 +100,9 @@ public class FlowerService {
 
         public int getId() { return id; }
         public String getAccessHash() { return accessHash; }
-        public String getAnswerHash() { return answerHash; }
         public String getQuestion() { return question; }
         public int getImageCount() { synchronized (FlowerService.this) { return images.size(); } }
-        public String getStatus() { synchronized (FlowerService.this) { return status; } }
         public String getUserResponse() { synchronized (FlowerService.this) { return userResponse; } }
-        public boolean isClosed() { synchronized (FlowerService.this) { return closed; } }
 
         /** Each entry is {who, message}. */
         public List<String[]> getConversation() {
@@ -256,7 +253,7 @@ public class FlowerService {
     }
 
     /** Same algorithm as AppUtils.obscureId. */
-    public static String obscureId(String id, int number) {
+    private static String obscureId(String id, int number) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5")
                     .digest((id + "-" + number + "-obscurity").getBytes(StandardCharsets.UTF_8));

@@ -312,13 +312,8 @@ public class AppUtils {
 	}
 
 	static File getImageCacheDir(Context context) {
-		File cacheDir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
-		if (cacheDir == null) {
-			return null;
-		}
-		File imageDir = new File(cacheDir, "images");
-		imageDir.mkdirs();
-		return imageDir.isDirectory() ? imageDir : null;
+		File cacheDir = context.getExternalCacheDir();
+		return cacheDir == null ? null : new File(cacheDir, "images");
 	}
 
 	// Re-encodes the bitmap as JPEG, copying over the EXIF data of the file at the given path

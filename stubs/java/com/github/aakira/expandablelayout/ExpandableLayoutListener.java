@@ -2,15 +2,9 @@
 package com.github.aakira.expandablelayout;
 
 public interface ExpandableLayoutListener {
-    void onAnimationStart();
-
-    void onAnimationEnd();
-
     void onPreOpen();
 
     void onPreClose();
 
     void onOpened();
-
-    void onClosed();
 }

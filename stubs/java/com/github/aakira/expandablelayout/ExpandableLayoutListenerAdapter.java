@@ -3,14 +3,6 @@ package com.github.aakira.expandablelayout;
 
 public abstract class ExpandableLayoutListenerAdapter implements ExpandableLayoutListener {
     @Override
-    public void onAnimationStart() {
-    }
-
-    @Override
-    public void onAnimationEnd() {
-    }
-
-    @Override
     public void onPreOpen() {
     }
 
@@ -20,9 +12,5 @@ public abstract class ExpandableLayoutListenerAdapter implements ExpandableLayou
 
     @Override
     public void onOpened() {
-    }
-
-    @Override
-    public void onClosed() {
     }
 }

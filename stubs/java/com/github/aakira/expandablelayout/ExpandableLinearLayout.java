@@ -1,17 +1,12 @@
 // Stand-in for the ExpandableLayout library's ExpandableLinearLayout: a LinearLayout that is
 // shown (expanded) or gone (collapsed) at once, without animation, whatever duration is asked;
-// the listener hears onPreOpen, onAnimationStart, onAnimationEnd, onOpened (or the Close ones).
-// Starts collapsed unless app:ael_expanded="true". Uses the app's R
-// (cz.melletro.flowerchecker.R) for that attribute, declared in stubs/res.
+// the listener hears onPreOpen and onOpened, or onPreClose. Starts collapsed.
 package com.github.aakira.expandablelayout;
 
 import android.animation.TimeInterpolator;
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
-
-import cz.melletro.flowerchecker.R;
 
 public class ExpandableLinearLayout extends LinearLayout implements ExpandableLayout {
     private boolean expanded;
@@ -23,9 +18,6 @@ public class ExpandableLinearLayout extends LinearLayout implements ExpandableLa
 
     public ExpandableLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandableLayout);
-        expanded = a.getBoolean(R.styleable.ExpandableLayout_ael_expanded, false);
-        a.recycle();
         initLayout();
     }
 
@@ -58,12 +50,10 @@ public class ExpandableLinearLayout extends LinearLayout implements ExpandableLa
         }
         if (listener != null) {
             listener.onPreOpen();
-            listener.onAnimationStart();
         }
         expanded = true;
         setVisibility(VISIBLE);
         if (listener != null) {
-            listener.onAnimationEnd();
             listener.onOpened();
         }
     }
@@ -74,14 +64,9 @@ public class ExpandableLinearLayout extends LinearLayout implements ExpandableLa
         }
         if (listener != null) {
             listener.onPreClose();
-            listener.onAnimationStart();
         }
         expanded = false;
         setVisibility(GONE);
-        if (listener != null) {
-            listener.onAnimationEnd();
-            listener.onClosed();
-        }
     }
 
     public void expand(long duration, TimeInterpolator interpolator) {
