@@ -56,13 +56,20 @@ public class PushAndUpdatesTest extends AppTestBase {
         idle();
     }
 
+    /** Two pending requests of the signed-in user: the service resolves the first and not the second. */
+    private Request[] resolvedAndUnresolved() throws Exception {
+        signIn();
+        Request[] requests = {pending("First"), pending("Second")};
+        service.resolve(requests[0].getAccessHash(), "Acer", "{}", 50, "Eva", "", "");
+        service.unresolve(requests[1].getAccessHash(), "Too dark.");
+        return requests;
+    }
+
     @Test
     public void syncPushRefreshesTheNamedRequestAndPostsItsNotification() throws Exception {
-        signIn();
-        Request named = pending("Named");
-        Request other = pending("Other");
-        service.resolve(named.getAccessHash(), "Acer", "{}", 50, "Eva", "", "");
-        service.unresolve(other.getAccessHash(), "Too dark.");
+        Request[] requests = resolvedAndUnresolved();
+        Request named = requests[0];
+        Request other = requests[1];
         push("sync", "resolved", "request_id", String.valueOf(named.getServerId()));
         waitFor(() -> stored(named.getId()).getState() == 2);
         assertEquals(1, stored(other.getId()).getState());
@@ -77,11 +84,9 @@ public class PushAndUpdatesTest extends AppTestBase {
 
     @Test
     public void syncPushWithoutIdRefreshesAllAndASummaryOpensHome() throws Exception {
-        signIn();
-        Request first = pending("First");
-        Request second = pending("Second");
-        service.resolve(first.getAccessHash(), "Acer", "{}", 50, "Eva", "", "");
-        service.unresolve(second.getAccessHash(), "Too dark.");
+        Request[] requests = resolvedAndUnresolved();
+        Request first = requests[0];
+        Request second = requests[1];
         push("sync", "all");
         waitFor(() -> stored(first.getId()).getState() == 2 && stored(second.getId()).getState() == 5);
         waitFor(() -> shadowOf(notifications()).getNotification("request_updated", 0) != null);
