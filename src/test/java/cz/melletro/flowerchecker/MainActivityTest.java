@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void signedInUserWithoutRequestsSeesHomeWelcomeAndAccount() {
+    public void signedInUserStartsWithoutTheChooserOnHomeWithWelcomeAndAccount() {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("firstStart2", false).commit();
         context.getSharedPreferences("user", Context.MODE_PRIVATE).edit()
@@ -42,6 +43,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity activity = controller.get();
 
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.welcome_screen).getVisibility());
         View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);

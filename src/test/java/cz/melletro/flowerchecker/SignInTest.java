@@ -28,7 +28,6 @@ import flowerservice.FlowerService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,14 +117,6 @@ public class SignInTest extends AppTestBase {
         assertEquals(1, page(intro));
         assertNotNull(shadowOf(intro).getNextStartedActivityForResult());
         introController.pause().stop().destroy();
-    }
-
-    @Test
-    public void storedUserIsSignedInWithoutTheChooser() throws Exception {
-        signIn();
-        startMain();
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals("ann@example.org (Ann)", header());
     }
 
     @Test
