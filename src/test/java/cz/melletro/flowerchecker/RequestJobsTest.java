@@ -118,6 +118,11 @@ public class RequestJobsTest extends AppTestBase {
     private void resolvedAndOpened(String question) throws Exception {
         Request request = pending(question);
         service.resolve(request.getAccessHash(), "Bellis perennis", "{}", 80, "Eva", "", "");
+        openResolved(request);
+    }
+
+    /** Starts the app, which fetches the request resolved on the service, and opens it. */
+    private void openResolved(Request request) {
         startMain();
         activity.refreshFromServer(null);
         waitFor(() -> stored(request.getId()).getState() == 2);
@@ -151,10 +156,7 @@ public class RequestJobsTest extends AppTestBase {
         Request request = pending(question);
         service.resolve(request.getAccessHash(), "Ficus", "{}", 70, "Eva", "", "");
         service.botanistMessage(request.getAccessHash(), "Eva", "Any more photos?");
-        startMain();
-        activity.refreshFromServer(null);
-        waitFor(() -> stored(request.getId()).getState() == 2);
-        openFromHome(0);
+        openResolved(request);
     }
 
     private void say(String text) {
@@ -191,10 +193,7 @@ public class RequestJobsTest extends AppTestBase {
         service.resolve(request.getAccessHash(), "Palm", "{}", 70, "Eva", "", "");
         service.botanistMessage(request.getAccessHash(), "Eva", "Bye.");
         service.closeConversation(request.getAccessHash());
-        startMain();
-        activity.refreshFromServer(null);
-        waitFor(() -> stored(request.getId()).getState() == 2);
-        openFromHome(0);
+        openResolved(request);
         assertFalse(view(R.id.chat_input).isEnabled());
         assertFalse(view(R.id.chat_send_button).isEnabled());
     }
