@@ -14,6 +14,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,7 @@ public class RequestJobsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void submittedDraftShowsUploadingThenPendingWithServerIds() throws Exception {
         signIn();
         Request draft = draft("What is it?");
@@ -60,6 +62,7 @@ public class RequestJobsTest extends AppTestBase {
         assertEquals(onServer.getAccessHash(), sent.getAccessHash());
         assertEquals(onServer.getId(), sent.getServerId());
         assertEquals("What is it?", onServer.getQuestion());
+        assertEquals(1, onServer.getImageCount());
         idle();
         assertEquals(activity.getString(R.string.pending_text), infoText());
     }
