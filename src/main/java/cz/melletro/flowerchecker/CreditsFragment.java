@@ -101,7 +101,7 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
 
       purchasesLayout.addView(item);
     }
-    rootView.findViewById(R.id.loading_purchases);
+    rootView.findViewById(R.id.loading_purchases).setVisibility(View.GONE);
   }
 
   // Listener to the update of PRODUCTS

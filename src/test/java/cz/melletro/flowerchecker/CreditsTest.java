@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +121,7 @@ public class CreditsTest extends AppTestBase {
                         + "\"priceCurrencyCode\":\"EUR\",\"formattedPrice\":\"EUR 1.99\"}}")));
         idle();
         assertEquals("5 credits", text(R.id.title));
+        assertFalse(shown(R.id.loading_purchases));
         view(R.id.buy_button).performClick();
         assertEquals(activity.getString(R.string.blocked_user_warning), ShadowToast.getTextOfLatestToast());
     }
