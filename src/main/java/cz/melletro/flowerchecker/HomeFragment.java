@@ -26,12 +26,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 public class HomeFragment extends Fragment implements Titled {
     
     /**
-     * One eagerly created instance, shared by every getInstance() call.
+     * A new instance each call, so none stays tied to an activity that is gone.
      */
-    private static HomeFragment instance = new HomeFragment();
-
     static HomeFragment getInstance() {
-        return instance;
+        return new HomeFragment();
     }
 
     private View rootView;
@@ -141,19 +139,24 @@ public class HomeFragment extends Fragment implements Titled {
                     || request.getState() == 4) {
                 holder.titleView.setTextColor(getResources().getColor(R.color.yellow));
             }
-            // A created time of 0 or less leaves the age text as it was. The 60000 ms resolution
-            // gives minute steps, such as "5 minutes ago".
+            // A created time of 0 or less shows no age. The 60000 ms resolution gives minute
+            // steps, such as "5 minutes ago".
             if (request.getCreated() > 0) {
                 CharSequence label =  DateUtils.getRelativeTimeSpanString(request.getCreated(),
                         System.currentTimeMillis(), 60000);
                 holder.ageView.setText(label);
+            } else {
+                holder.ageView.setText("");
             }
 
 
-            // The thumbnail uses only the first image. With no images the thumbnail view is left
-            // untouched.
+            // The thumbnail uses only the first image. With no images a recycled row's thumbnail is
+            // cleared.
             if (request.getImages().size() > 0) {
                 ImageLoader.getInstance().displayImage(AppUtils.toImageUrl(request.getImages().get(0)), holder.thumbView);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.thumbView);
+                holder.thumbView.setImageDrawable(null);
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {

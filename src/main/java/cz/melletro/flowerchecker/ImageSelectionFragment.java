@@ -85,9 +85,10 @@ public class ImageSelectionFragment extends Fragment implements Titled {
 
   private void loadRecentImages(Bundle savedInstanceState) {
     images.clear();
-    boolean[] selection = null;
+    selectedCount = 0;
+    List<String> selection = null;
     if (savedInstanceState != null && savedInstanceState.containsKey("selected")) {
-      selection = savedInstanceState.getBooleanArray("selected");
+      selection = savedInstanceState.getStringArrayList("selected");
     }
     Cursor imagesCursor = null;
     String[] projection = {android.provider.MediaStore.Images.Media._ID};
@@ -108,9 +109,9 @@ public class ImageSelectionFragment extends Fragment implements Titled {
         Uri uri = ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imagesCursor.getInt(dataColumnIndex));
         SelectableImage selectableImage = new SelectableImage(uri);
         images.add(selectableImage);
-        if (selection != null && selection[i] && (selectedCount + (preselectedUris != null ? preselectedUris.size() : 0)) < maxSelection) {
+        if (selection != null && selection.contains(uri.toString()) && (selectedCount + (preselectedUris != null ? preselectedUris.size() : 0)) < maxSelection) {
           selectableImage.select();
-          selectedCount += 1;
+          updateSelectedCount(1);
         }
         i++;
       }
@@ -201,7 +202,7 @@ public class ImageSelectionFragment extends Fragment implements Titled {
         for (int i = 0; i < clipData.getItemCount(); i++) {
           addImage(clipData.getItemAt(i).getUri());
         }
-      } else {
+      } else if (data.getData() != null) {
         addImage(data.getData());
       }
       refreshGrid();
@@ -243,11 +244,13 @@ public class ImageSelectionFragment extends Fragment implements Titled {
   @Override
   public void onSaveInstanceState(Bundle outState) {
     if (images != null) {
-      boolean[] active = new boolean[images.size()];
+      ArrayList<String> active = new ArrayList<>();
       for (int i = 0; i < images.size(); i++) {
-        active[i] = images.get(i).isSelected();
+        if (images.get(i).isSelected()) {
+          active.add(images.get(i).getUri().toString());
+        }
       }
-      outState.putBooleanArray("selected", active);
+      outState.putStringArrayList("selected", active);
     }
     super.onSaveInstanceState(outState);
   }
@@ -351,8 +354,11 @@ public class ImageSelectionFragment extends Fragment implements Titled {
         }
         imageView.setPadding(70, 70, 70, 70);
         zoomIn.setVisibility(View.GONE);
+        v.findViewById(R.id.overlay).setVisibility(View.INVISIBLE);
       } else if (position < 9) { // The image
         final SelectableImage image = images.get(position - 1);
+        imageView.setPadding(0, 0, 0, 0);
+        zoomIn.setVisibility(View.VISIBLE);
         if (image.getUri() != null) {
           com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(AppUtils.toImageUrl(image.getFilePath(getContext())), imageView, size);
         } else if (image.getThumbnail() != null) {

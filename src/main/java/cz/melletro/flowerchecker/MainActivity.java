@@ -868,7 +868,7 @@ public class MainActivity extends AppCompatActivity
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(MainActivity.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        3);
+                                        requestCode);
                             }
                         }
                 ).setNegativeButton(R.string.cancel,

@@ -1,6 +1,7 @@
 package cz.melletro.flowerchecker;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -69,7 +70,11 @@ public class RateAppPrompt {
                             editor.apply();
                         }
 
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                        try {
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            // No store app opens the link; the prompt just closes.
+                        }
                         Utils.logAction(context, "rater", "play");
                         dialog.cancel();
                     }

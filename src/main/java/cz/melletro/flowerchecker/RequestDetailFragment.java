@@ -281,6 +281,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
         request = host.getCurrentRequest();
         if (request == null) {
             ((MainActivity) getActivity()).navigateTo(R.id.nav_home);
+            return null;
         }
         rootView = inflater.inflate(R.layout.fragment_request_detail, container, false);
 
@@ -355,7 +356,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
         rootView.findViewById(R.id.button_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mapPath = "https://www.google.com/search?q=" + request.getAnswer();
+                String mapPath = "https://www.google.com/search?q=" + Uri.encode(request.getAnswer());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(mapPath));
                 startActivity(intent);

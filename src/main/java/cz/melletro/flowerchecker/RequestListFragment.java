@@ -32,12 +32,10 @@ public class RequestListFragment extends Fragment implements TitledFragment {
 	private SwipeRefreshLayout swipeRefresh;
 
 	/**
-	 * Created once when the class loads; getInstance always returns this same object.
+	 * A new instance each call, so none stays tied to an activity that is gone.
 	 */
-	private static RequestListFragment instance = new RequestListFragment();
-
 	static RequestListFragment getInstance() {
-		return instance;
+		return new RequestListFragment();
 	}
 
 	@Override
@@ -165,15 +163,19 @@ public class RequestListFragment extends Fragment implements TitledFragment {
 			if (r.getState() == 0 || r.getState() == 4)
 				holder.title.setTextColor(getResources().getColor(R.color.yellow));
 
-			// A zero or negative creation time leaves the text unchanged, which on a recycled view
-			// is the previous item's age. The same holds for the thumbnail when there are no
-			// images.
+			// A zero or negative creation time shows no age, and no images show no thumbnail, so a
+			// recycled view keeps nothing of the previous item.
 			if (r.getCreated() > 0) {
 				// Relative to now with minute resolution, e.g. "5 minutes ago".
 				holder.ageText.setText(DateUtils.getRelativeTimeSpanString(r.getCreated(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS));
+			} else {
+				holder.ageText.setText("");
 			}
 			if(r.getImages().size()>0){
 				ImageLoader.getInstance().displayImage(Utils.getImageUri(Utils.resolveImagePath(getContext(), r.getImages().get(0))), holder.thumb);
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holder.thumb);
+				holder.thumb.setImageDrawable(null);
 			}
 			holder.view.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -179,6 +179,18 @@ public class DrawerAboutRaterTest extends AppTestBase {
     }
 
     @Test
+    public void raterYesWithoutAStoreAppJustCloses() throws Exception {
+        signIn();
+        acceptedRequest();
+        shadowOf(context).checkActivities(true);
+        AlertDialog dialog = raterOnHome();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(context.getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+    }
+
+    @Test
     public void raterLaterWaitsThreeDays() throws Exception {
         signIn();
         acceptedRequest();

@@ -226,6 +226,31 @@ public class NewRequestTest extends AppTestBase {
     }
 
     @Test
+    public void rotationKeepsTheChosenGalleryPhotoWhenAPickedOneStandsInFront() throws Exception {
+        signIn();
+        withGallery(3);
+        startMain();
+        view(R.id.fab).performClick();
+        idle();
+        tap(4);
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        Uri elsewhere = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99");
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(elsewhere));
+        idle();
+        tap(3);
+        assertEquals(2, selectedOverlays());
+
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals(1, selectedOverlays());
+        assertTrue(confirmEnabled());
+        view(R.id.imagesConfirmButton).performClick();
+        idle();
+        assertEquals(Arrays.asList(Gallery.images.get(2L)), activity.getCurrentRequest().getImages());
+    }
+
+    @Test
     public void sharedImagesOpenTheChoiceWithThemSelected() throws Exception {
         signIn();
         withGallery(0);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -18,9 +19,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import cz.melletro.flowerchecker.storage.Request;
+import cz.melletro.flowerchecker.storage.RequestDatabase;
 import flowerservice.FlowerService;
 
 import static org.junit.Assert.assertEquals;
@@ -286,5 +289,48 @@ public class RequestJobsTest extends AppTestBase {
         assertEquals(1, activity.getRequests().size());
         openFromHome(0);
         assertFalse(shown(R.id.new_messages_indication));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void homeRowReboundToARequestWithoutPhotoOrAgeShowsNeither() throws Exception {
+        signIn();
+        Request sent = pending("Sent");
+        sent.setCreated(System.currentTimeMillis() - 5 * 60000);
+        RequestDatabase db = new RequestDatabase(context);
+        db.updateRequest(sent);
+        db.updateRequest(new Request("No photo", null, new ArrayList<>()));
+        db.close();
+        startMain();
+        RecyclerView list = activity.findViewById(R.id.request_list);
+        int sentRow = activity.getRequests().indexOf(sent);
+        waitFor(() -> list.findViewHolderForAdapterPosition(sentRow) != null);
+        HomeFragment.RequestViewHolder row = (HomeFragment.RequestViewHolder) list.findViewHolderForAdapterPosition(sentRow);
+        waitFor(() -> row.thumbView.getDrawable() != null);
+        TextView age = row.itemView.findViewById(R.id.textAge);
+        assertFalse(age.getText().toString().isEmpty());
+        // The list recycles the row for the other request, a draft with no photo and no time yet.
+        list.getAdapter().onBindViewHolder(row, 1 - sentRow);
+        idle();
+        assertNull(row.thumbView.getDrawable());
+        assertEquals("", age.getText().toString());
+    }
+
+    @Test
+    public void detailWithoutACurrentRequestGoesHome() throws Exception {
+        signIn();
+        Request request = pending("Gone?");
+        startMain();
+        openFromHome(0);
+        assertTrue(current() instanceof RequestDetailFragment);
+        RequestDatabase db = new RequestDatabase(context);
+        db.deleteRequest(request);
+        db.close();
+        // The system recreates the activity; the shown request is no longer stored.
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertNull(activity.getCurrentRequest());
+        assertTrue(current() instanceof HomeFragment);
     }
 }
