@@ -79,8 +79,9 @@ public class AppUtils {
 	}
 
 	/**
-	 * Returns false without writing when the Uri has no authority. The decoded bitmap is
-	 * re-encoded as JPEG at quality 100, so metadata from the source file is not carried over.
+	 * Returns false without writing when the Uri has no authority or its content decodes to no
+	 * image. The decoded bitmap is re-encoded as JPEG at quality 100, so metadata from the source
+	 * file is not carried over.
 	 */
 	public static boolean saveBitmapFromUri(Context context, Uri selectedImage, File photo) throws IOException {
 		Bitmap bitmap = null;
@@ -89,6 +90,9 @@ public class AppUtils {
 			try {
 				imageStream = context.getContentResolver().openInputStream(selectedImage);
 				bitmap = BitmapFactory.decodeStream(imageStream);
+				if (bitmap == null) {
+					return false;
+				}
 
 				FileOutputStream fos = new FileOutputStream(photo);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -244,6 +248,7 @@ public class AppUtils {
 			cursor.close();
 			return res;
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -435,8 +440,8 @@ public class AppUtils {
 	}
 
 	/**
-	 * Posts a summary only when more than one active notification is in the "request_updated"
-	 * group. Below API 23 it does nothing.
+	 * Posts a summary only when more than one active notification, the summary itself not
+	 * counted, is in the "request_updated" group. Below API 23 it does nothing.
 	 */
 	public static void showGroupedNotification(Context context) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -448,7 +453,8 @@ public class AppUtils {
 		for (StatusBarNotification notification : notificationManager.getActiveNotifications()) {
 			if (notification.getNotification().getGroup() != null
 					&& notification.getNotification().getGroup().equals(
-					"request_updated")) {
+					"request_updated")
+					&& (notification.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) == 0) {
 				groupedNotifications.add(notification);
 			}
 		}

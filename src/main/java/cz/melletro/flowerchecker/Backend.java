@@ -3,6 +3,7 @@ package cz.melletro.flowerchecker;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -159,11 +160,15 @@ public class Backend {
             final String userID = userPreferences.getString("userID", null);
             String request = getServerUrl(context) + String.format("api/user/%s?platform=android&version=%s&deviceid=%s",
                     userID , Utils.getAppVersion(context), deviceId);
+            // This method is static and has no instance queue, so it creates its own and stops it
+            // once the answer is in.
+            final RequestQueue queue = Volley.newRequestQueue(context);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                     (com.android.volley.Request.Method.GET, request, null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             handleDeviceResponse(response);
+                            queue.stop();
                         }
 
                         public void handleDeviceResponse(JSONObject response) {
@@ -174,10 +179,10 @@ public class Backend {
                         // Ignore errors
                         @Override
                         public void onErrorResponse(VolleyError error){
+                            queue.stop();
                         }
                     });
-            // This method is static and has no instance queue, so it creates its own.
-            Volley.newRequestQueue(context).add(jsonObjectRequest);
+            queue.add(jsonObjectRequest);
         }
     }
 
@@ -767,9 +772,9 @@ public class Backend {
     public void verifyUser(Authenticator authenticator, String token) {
         final SharedPreferences sharedPref = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         String request = Backend.getServerUrl(context) + String.format("api/verify/%s?platform=android&version=%s&deviceid=%s", token, Utils.getAppVersion(context), sharedPref.getString(FlowerCheckerFirebaseInstanceIDService.DEVICE_ID_PREF_KEY,""));
-        // A previously saved email is appended unencoded.
+        // A previously saved email is appended, URL-encoded.
         if(sharedPref.contains("email")) {
-            request += "&old_email="+sharedPref.getString("email",null);
+            request += "&old_email="+Uri.encode(sharedPref.getString("email",null));
         }
         if(isActivityActive()) mainActivity.creditsAreLoading(true);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.GET, request,
@@ -805,6 +810,7 @@ public class Backend {
             @Override
             public void onErrorResponse(VolleyError error){
                 authenticator.onUserVerified(error);
+                if(isActivityActive()) mainActivity.creditsAreLoading(false);
                 handleError(error);
             }
         });

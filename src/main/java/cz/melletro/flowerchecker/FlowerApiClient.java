@@ -3,6 +3,7 @@ package cz.melletro.flowerchecker;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -72,18 +73,21 @@ public class FlowerApiClient {
         if (userPrefs.contains("userID")) {
             String userId = userPrefs.getString("userID", null);
             String url = getBaseUrl(context) + String.format("api/user/%s?platform=android&version=%s&deviceid=%s", userId, AppUtils.getAppVersion(context), token);
+            final RequestQueue queue = Volley.newRequestQueue(context);
             JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             editor.putBoolean(FlowerCheckerFirebaseMessagingService.deviceIdSentKey, true).apply();
+                            queue.stop();
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            queue.stop();
                         }
                     });
-            Volley.newRequestQueue(context).add(request);
+            queue.add(request);
         }
     }
 
@@ -339,9 +343,9 @@ public class FlowerApiClient {
 
     public void verifyEmail(final AuthManager authManager, String email) {
         final SharedPreferences userPrefs = context.getSharedPreferences("user", Context.MODE_PRIVATE);
-        String url = getBaseUrl(context) + String.format("api/verify/%s?platform=android&version=%s&deviceid=%s", email, AppUtils.getAppVersion(context), userPrefs.getString(FlowerCheckerFirebaseMessagingService.deviceIdKey, ""));
+        String url = getBaseUrl(context) + String.format("api/verify/%s?platform=android&version=%s&deviceid=%s", Uri.encode(email), AppUtils.getAppVersion(context), userPrefs.getString(FlowerCheckerFirebaseMessagingService.deviceIdKey, ""));
         if (userPrefs.contains("email"))
-            url += "&old_email=" + userPrefs.getString("email", null);
+            url += "&old_email=" + Uri.encode(userPrefs.getString("email", null));
 
         if (isActivityAlive())
             activity.showProgress(true);
@@ -372,6 +376,8 @@ public class FlowerApiClient {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 authManager.onBackendVerified(volleyError);
+                if (isActivityAlive())
+                    activity.showProgress(false);
                 handleError(volleyError);
             }
         });

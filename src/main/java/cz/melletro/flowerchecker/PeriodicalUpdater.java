@@ -52,6 +52,8 @@ public class PeriodicalUpdater extends BroadcastReceiver {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
+        // Without this the pending intent lives on and isAlarmScheduled still finds it.
+        pendingIntent.cancel();
     }
 
     public boolean isAlarmScheduled(Context context) {

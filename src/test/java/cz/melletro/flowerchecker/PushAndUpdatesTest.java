@@ -93,6 +93,13 @@ public class PushAndUpdatesTest extends AppTestBase {
         assertEquals(context.getString(R.string.notification_request_unresolved), title(shadowOf(notifications()).getNotification(second.getId())));
         Notification summary = shadowOf(notifications()).getNotification("request_updated", 0);
         assertEquals(context.getString(R.string.notification_requests_updated), title(summary));
+        // A message on the first request posts again; the summary does not count itself.
+        service.botanistMessage(first.getAccessHash(), "Eva", "A maple, surely.");
+        push("sync", "chat", "request_id", String.valueOf(first.getServerId()));
+        waitFor(() -> title(shadowOf(notifications()).getNotification(first.getId())).equals(context.getString(R.string.notification_request_message)));
+        summary = shadowOf(notifications()).getNotification("request_updated", 0);
+        assertEquals(String.format(context.getString(R.string.notification_requests_updated_body), 2),
+                summary.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         tap(summary);
         assertTrue(current() instanceof HomeFragment);
     }
@@ -159,6 +166,17 @@ public class PushAndUpdatesTest extends AppTestBase {
         assertEquals(4 * 60 * 60 * 1000L, alarms.get(0).getIntervalMs());
         waitFor(() -> stored(request.getId()).getState() == 2);
         waitFor(() -> "device-1".equals(service.deviceId(USER)));
+    }
+
+    @Test
+    public void cancelledUpdatesAreScheduledAgain() {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PeriodicalUpdater updater = new PeriodicalUpdater();
+        updater.ensureScheduled(context);
+        updater.cancelAlarm(context);
+        assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+        updater.ensureScheduled(context);
+        assertNotNull(shadowOf(alarmManager).peekNextScheduledAlarm());
     }
 
     @Test

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.ServerError;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.navigation.NavigationView;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -148,6 +151,23 @@ public class SignInTest extends AppTestBase {
         waitFor(() -> ((NavigationView) view(R.id.nav_view)).getMenu().findItem(R.id.nav_herbarium).isVisible());
         waitFor(() -> stored(request.getId()).getState() == 2);
         assertEquals("bob@example.org (Bob)", header());
+    }
+
+    @Test
+    public void failedAccountChangeInSettingsEndsTheProgress() throws Exception {
+        signIn();
+        startMain();
+        waitFor(() -> view(R.id.activity_indicator).getVisibility() == View.GONE);
+        activity.navigateTo(R.id.nav_setting);
+        idle();
+        ((SettingsFragment) current()).findPreference("email").performClick();
+        idle();
+        service.setFailing(true);
+        chooserAnswers(activity, Activity.RESULT_OK, account("bob@example.org", "Bob"));
+        // The failure is reported after the screen has been updated.
+        waitFor(() -> ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(log -> log.throwable instanceof ServerError));
+        assertFalse(activity.isFinishing());
+        assertEquals(View.GONE, view(R.id.activity_indicator).getVisibility());
     }
 
     @Test

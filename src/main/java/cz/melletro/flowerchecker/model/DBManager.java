@@ -212,8 +212,8 @@ public class DBManager extends SQLiteOpenHelper
     {
       cursor.moveToFirst();
       request = cursorToRequest(cursor);
-      cursor.close();
     }
+    cursor.close();
 
     return request;
   }
@@ -235,8 +235,8 @@ public class DBManager extends SQLiteOpenHelper
     {
       cursor.moveToFirst();
       request = cursorToRequest(cursor);
-      cursor.close();
     }
+    cursor.close();
 
     return request;
   }
@@ -354,8 +354,8 @@ public class DBManager extends SQLiteOpenHelper
     {
       cursor.moveToFirst();
       msg = cursorToMessage(cursor);
-      cursor.close();
     }
+    cursor.close();
     return msg;
   }
 
@@ -422,8 +422,8 @@ public class DBManager extends SQLiteOpenHelper
     {
       cursor.moveToFirst();
       msg = cursorToMessage(cursor);
-      cursor.close();
     }
+    cursor.close();
     return msg;
   }
 

@@ -174,6 +174,7 @@ public class RequestDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.query("msgs", null, whereClause, new String[]{String.valueOf(request.getAccessHash())}, "", null,
                 "timestamp DESC", "1");
         if (cursor.isAfterLast()) {
+            cursor.close();
             return null;
         } else {
             cursor.moveToFirst();
@@ -193,6 +194,7 @@ public class RequestDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.query("msgs", null, whereClause, null, "", null,
                 "id DESC");
         if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -240,6 +242,7 @@ public class RequestDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.query("requests", null, "id=" + String.valueOf(id), null, "", null,
                 "id DESC");
         if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -254,6 +257,7 @@ public class RequestDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.query("requests", null, "server_id=" + String.valueOf(server_id), null, "", null,
                 "id DESC");
         if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
