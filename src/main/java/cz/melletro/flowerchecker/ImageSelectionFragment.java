@@ -104,7 +104,6 @@ public class ImageSelectionFragment extends Fragment implements Titled {
     }
     if (imagesCursor != null) {
       int dataColumnIndex = imagesCursor.getColumnIndex(projection[0]);
-      int i = 0;
       while (imagesCursor.moveToNext()) {
         Uri uri = ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imagesCursor.getInt(dataColumnIndex));
         SelectableImage selectableImage = new SelectableImage(uri);
@@ -113,7 +112,6 @@ public class ImageSelectionFragment extends Fragment implements Titled {
           selectableImage.select();
           updateSelectedCount(1);
         }
-        i++;
       }
       imagesCursor.close();
     }
@@ -245,9 +243,9 @@ public class ImageSelectionFragment extends Fragment implements Titled {
   public void onSaveInstanceState(Bundle outState) {
     if (images != null) {
       ArrayList<String> active = new ArrayList<>();
-      for (int i = 0; i < images.size(); i++) {
-        if (images.get(i).isSelected()) {
-          active.add(images.get(i).getUri().toString());
+      for (SelectableImage image : images) {
+        if (image.isSelected()) {
+          active.add(image.getUri().toString());
         }
       }
       outState.putStringArrayList("selected", active);
