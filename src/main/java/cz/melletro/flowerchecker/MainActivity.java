@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity
 
         // The herbarium entry is shown only while a link is known.
         navigationView.getMenu().findItem(R.id.nav_herbarium).setVisible((herbariumLink != null));
-        if(currentFragment instanceof CreditsFragment){
+        if(currentFragment instanceof CreditsFragment && currentFragment.getView() != null){
             ((CreditsFragment)currentFragment).updateCreditCount();
         }
     }

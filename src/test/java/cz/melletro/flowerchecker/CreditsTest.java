@@ -70,6 +70,17 @@ public class CreditsTest extends AppTestBase {
     }
 
     @Test
+    public void accountStateArrivingBeforeTheCreditsScreenIsBuiltShowsOnIt() throws Exception {
+        signIn();
+        startMain();
+        waitFor(() -> view(R.id.activity_indicator).getVisibility() == View.GONE);
+        activity.onNavigationItemSelected(((NavigationView) view(R.id.nav_view)).getMenu().findItem(R.id.nav_credits));
+        activity.applyServerState(new org.json.JSONObject("{\"points\":4,\"blocked\":\"no\",\"payment_count\":0}"));
+        idle();
+        assertEquals("4", text(R.id.credit_count));
+    }
+
+    @Test
     public void runningCampaignReplacesTheProductsAndShowsItsImage() throws Exception {
         signIn();
         context.getSharedPreferences("campaign", Context.MODE_PRIVATE).edit().putString("products", "3_credits_sale")

@@ -130,7 +130,6 @@ public class RequestJobsTest extends AppTestBase {
     /** Starts the app, which fetches the request resolved on the service, and opens it. */
     private void openResolved(Request request) {
         startMain();
-        activity.refreshFromServer(null);
         waitFor(() -> stored(request.getId()).getState() == 2);
         openFromHome(0);
     }
