@@ -38,7 +38,7 @@ public class AboutFragment extends Fragment implements Titled {
         v.findViewById(R.id.support_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Refreshable)getActivity()).refresh();
+                ((Refreshable)getActivity()).contactSupport();
                 AppUtils.logEvent(getContext(), "click", "contact_support");
             }
         });

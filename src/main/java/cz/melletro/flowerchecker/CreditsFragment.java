@@ -209,7 +209,7 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
   }
 
   @Override
-  public void onConsumeResponse(BillingResult result, final String productId) {
+  public void onConsumeResponse(BillingResult result, final String purchaseToken) {
     // This is called by consumeAsync method in the billing lib class
     if (result.getResponseCode() != 0) {
       reportError("Error while consuming: " + result.getDebugMessage(), false);
@@ -220,9 +220,9 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
     getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        String purchaseId = purchaseIds.get(productId);
-        int purchaseCount = Integer.parseInt(purchaseId.replaceAll("(\\d+)(.*)", "$1"));
-        host.update(purchaseCount, productId, purchaseId);
+        String productId = purchaseIds.get(purchaseToken);
+        int purchaseCount = Integer.parseInt(productId.replaceAll("(\\d+)(.*)", "$1"));
+        host.buyCredits(purchaseCount, purchaseToken, productId);
       }
     });
   }
@@ -252,7 +252,7 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
     rootView.findViewById(R.id.code_button).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        String action = String.format("%s/giftcode/?platform=android&id=%s&lang=%s", AppUtils.getBaseUrl(getContext()), host.getName2(), AppUtils.getLanguageCode(getContext()));
+        String action = String.format("%s/giftcode/?platform=android&id=%s&lang=%s", AppUtils.getBaseUrl(getContext()), host.getUserToken(), AppUtils.getLanguageCode(getContext()));
 
         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
         browserIntent.setData(Uri.parse(action));
@@ -323,7 +323,7 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
   }
 
   public void updateCreditCount() {
-    int creditCount = host.getSize();
+    int creditCount = host.getPoints();
     ((TextView) rootView.findViewById(R.id.credit_s)).setText(creditCount == 1 ? R.string.credits_singular : R.string.credits_plural);
     ((TextView) rootView.findViewById(R.id.credit_count)).setText(String.valueOf(creditCount));
   }

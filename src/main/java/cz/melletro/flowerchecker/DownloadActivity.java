@@ -18,23 +18,23 @@ interface DownloadActivity {
      */
     List<Request> getRequests();
 
-    boolean hasItems(Request request);
+    boolean hasNewMessages(Request request);
 
-    void retryUpload(Request request);
+    void acceptAnswer(Request request);
 
-    boolean isReadyToSend(Request request);
+    boolean isChatClosed(Request request);
 
     void onRequestChanged(Request request);
 
-    void startUploadRequest(Request request, String message);
+    void sendMessage(Request request, String message);
 
     void refreshFromServer(final SwipeRefreshLayout swipeRefresh);
 
-    boolean canUpload(Request request);
+    boolean canViewRequest(Request request);
 
-    List<Message> getRequestItems(Request request);
+    List<Message> getMessages(Request request);
 
-    void saveRequest(Request request);
+    void markMessagesRead(Request request);
 
     void showRequestScreen(Request request);
 
@@ -42,7 +42,7 @@ interface DownloadActivity {
 
     Request getCurrentRequest();
 
-    boolean hasStoredRequests();
+    boolean allAccepted();
 
     void onExtraPhotoRequest(Request request);
 

@@ -179,7 +179,7 @@ public class FlowerApiClient {
 
     private boolean saveMessage(Message message) {
         if (isActivityAlive())
-            return activity.removeRequestItem(message);
+            return activity.saveMessage(message);
         else {
             RequestDatabase db = new RequestDatabase(context);
             boolean result = db.insertMessage(message);
@@ -224,7 +224,7 @@ public class FlowerApiClient {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
                             if (isActivityAlive())
-                                activity.onRequestUploadFailed(request);
+                                activity.onMessageSentFail(request);
                             handleError(volleyError);
                         }
                     });
@@ -399,7 +399,7 @@ public class FlowerApiClient {
                         AppUtils.logEvent(context, "request", "accepted");
                         if (isActivityAlive()) {
                             activity.applyServerState(response);
-                            activity.updateRequestView(r);
+                            activity.onAcceptRequestSuccess(r);
                             activity.showProgress(false);
                         }
                     }
@@ -407,7 +407,7 @@ public class FlowerApiClient {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if (isActivityAlive()) {
-                    activity.refreshRequestView(r);
+                    activity.onAcceptRequestFail(r);
                     activity.showProgress(false);
                 }
                 handleError(volleyError);

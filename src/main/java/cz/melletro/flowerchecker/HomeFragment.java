@@ -72,7 +72,7 @@ public class HomeFragment extends Fragment implements Titled {
         }
         
         // The rater prompt is checked only when stored requests exist.
-        if (host.hasStoredRequests()) {
+        if (host.allAccepted()) {
             AppRater.showRaterIfNeeded(getContext());
         }
         // Called after rootView and the adapter are set, since refreshList does nothing without
@@ -119,7 +119,7 @@ public class HomeFragment extends Fragment implements Titled {
             holder.titleView.setText(request.getStateLabel(getContext()));
             holder.textView.setText(request.getStateText(getContext()));
             holder.newMessagesIndicator.setVisibility(
-                    host.hasItems(request) ? View.VISIBLE : View.GONE);
+                    host.hasNewMessages(request) ? View.VISIBLE : View.GONE);
 
             // Title colours by state: 1 is accent, 2 is primaryDark, 3 and 5 are primaryText, 0
             // and 4 are yellow.

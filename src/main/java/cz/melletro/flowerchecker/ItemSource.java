@@ -1,11 +1,11 @@
 package cz.melletro.flowerchecker;
 
 interface ItemSource {
-    public int getSize();
+    public int getPoints();
 
-    public String getName2();
+    public String getUserToken();
 
-    public void update(int i, String name1, String name2);
+    public void buyCredits(int credits, String purchaseToken, String productId);
 
-    public void reload();
+    public void showCredits();
 }

@@ -92,10 +92,10 @@ public class MainActivity extends AppCompatActivity
     private boolean needsSync = false;
     private FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
     /**
-     * Guards startUploadRequest() so only one message upload runs at a time; both upload callbacks
+     * Guards sendMessage() so only one message upload runs at a time; both upload callbacks
      * clear it.
      */
-    private boolean isUploading;
+    private boolean isSendingMessage;
 
     private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean hasStoredRequests() {
+    public boolean allAccepted() {
         return requestStore.allAccepted();
     }
 
@@ -351,16 +351,16 @@ public class MainActivity extends AppCompatActivity
         drawer.closeDrawer(Gravity.START);
     }
 
-    public void updateRequestView(Request request) {
+    public void onAcceptRequestSuccess(Request request) {
         if (currentFragment instanceof RequestDetailFragment) {
             ((RequestDetailFragment) currentFragment).onAccepted(request);
         }
     }
 
     /**
-     * Tells RequestDetailFragment to reload itself
+     * Tells RequestDetailFragment to show the accept button again
      */
-    public void refreshRequestView(Request request) {
+    public void onAcceptRequestFail(Request request) {
         if (currentFragment instanceof RequestDetailFragment) {
             ((RequestDetailFragment) currentFragment).showAcceptButton(request);
         }
@@ -371,21 +371,21 @@ public class MainActivity extends AppCompatActivity
      * Server upload succeeded
      */
     public void onRequestUploaded(Request request) {
-        isUploading = false;
+        isSendingMessage = false;
         if (currentFragment instanceof RequestDetailFragment) {
             ((RequestDetailFragment) currentFragment).onChatUpdated(request);
         }
     }
 
     /**
-     * Server upload failed
+     * Sending a chat message failed
      *
-     * @param request failed request
+     * @param request the request of the message
      */
-    public void onRequestUploadFailed(Request request) {
-        isUploading = false;
+    public void onMessageSentFail(Request request) {
+        isSendingMessage = false;
         if (currentFragment instanceof RequestDetailFragment) {
-            ((RequestDetailFragment) currentFragment).onMessageSent(request);
+            ((RequestDetailFragment) currentFragment).onMessageSentFail(request);
         }
     }
 
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public int getSize() {
+    public int getPoints() {
         return points;
     }
 
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public boolean removeRequestItem(Message message) {
+    public boolean saveMessage(Message message) {
         boolean result = requestStore.insertMessage(message);
         refreshRequests();
         return result;
@@ -532,17 +532,17 @@ public class MainActivity extends AppCompatActivity
      * @param request the shown request
      */
     @Override
-    public void saveRequest(Request request) {
+    public void markMessagesRead(Request request) {
         requestStore.markMessagesRead(request);
     }
 
     @Override
-    public List<Message> getRequestItems(Request request) {
+    public List<Message> getMessages(Request request) {
         return requestStore.getMessages(request);
     }
 
     @Override
-    public void reload() {
+    public void showCredits() {
         navigateTo(R.id.nav_credits);
     }
 
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity
         switch (id) {
             case R.id.nav_support:
                 drawer.closeDrawer(Gravity.START);
-                refresh();
+                contactSupport();
                 AppUtils.logEvent(this, "click", "contact_support");
                 // Returning false keeps these action-only entries from being shown as the selected
                 // item; true below marks a real screen as selected.
@@ -626,30 +626,30 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean canUpload(Request request) {
+    public boolean canViewRequest(Request request) {
         return requestStore.canViewRequest(request, this);
     }
 
     @Override
-    public String getName2() {
+    public String getUserToken() {
         return userToken;
     }
 
     @Override
-    public void update(int data, String orderToken, String transactionIdentifier) {
-        // The query string maps transactionIdentifier to "product" and orderToken to "token"; the
+    public void buyCredits(int credits, String purchaseToken, String productId) {
+        // The query string maps productId to "product" and purchaseToken to "token"; the
         // amount is passed as %d.
         String lastTransaction = String.format("platform=android&amount=%d&code=%s&product=%s&token=%s&version=%s",
-                data,
-                AppUtils.obscureId(getName2(), data),
-                transactionIdentifier,
-                orderToken,
+                credits,
+                AppUtils.obscureId(getUserToken(), credits),
+                productId,
+                purchaseToken,
                 AppUtils.getAppVersion(this)
         );
         // Stored before the purchase call, so the last transaction string is kept in preferences
         // whatever the call does.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("PENDING_REQUEST_KEY", lastTransaction).apply();
-        cloudSync.buyCredits(getName2(), lastTransaction);
+        cloudSync.buyCredits(getUserToken(), lastTransaction);
     }
 
     /**
@@ -971,10 +971,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void startUploadRequest(Request request, String message) {
+    public void sendMessage(Request request, String message) {
         // A second call while an upload is running is dropped, not queued.
-        if(!isUploading) {
-            isUploading = true;
+        if(!isSendingMessage) {
+            isSendingMessage = true;
             cloudSync.addMessage(request, message);
         }
     }
@@ -990,17 +990,17 @@ public class MainActivity extends AppCompatActivity
 
 
     @Override
-    public boolean isReadyToSend(Request request) {
+    public boolean isChatClosed(Request request) {
         return requestStore.isClosed(request);
     }
 
     @Override
-    public void retryUpload(Request request) {
+    public void acceptAnswer(Request request) {
         cloudSync.acceptAnswer(request, userToken);
     }
 
     @Override
-    public void refresh() {
+    public void contactSupport() {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto", "support@plantid.example", null));
         intent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.support_email_subject), userToken));
@@ -1011,7 +1011,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean hasItems(Request r) {
+    public boolean hasNewMessages(Request r) {
         return requestStore.countUnreadMessages(r) > 0;
     }
 

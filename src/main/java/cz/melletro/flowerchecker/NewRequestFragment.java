@@ -249,8 +249,8 @@ public class NewRequestFragment extends Fragment implements Titled {
                     builder
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // OK asks the host to reload. Cancel only closes the dialog.
-                                listener.reload();
+                                // OK opens the credits screen. Cancel only closes the dialog.
+                                listener.showCredits();
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -1,8 +1,8 @@
 package cz.melletro.flowerchecker;
 
 /**
- * A single refresh() callback that takes no arguments and returns nothing.
+ * A single contactSupport() callback that takes no arguments and returns nothing.
  */
 interface Refreshable {
-	void refresh();
+	void contactSupport();
 }

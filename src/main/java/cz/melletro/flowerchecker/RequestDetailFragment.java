@@ -73,9 +73,9 @@ public class RequestDetailFragment extends Fragment implements Titled {
     /**
      * Does nothing unless chat.isExpanded() holds. While the calls below run, chat holds an empty
      * ExpandableLayoutListenerAdapter instead of chatListener, so its arrow rotation, scrolling and
-     * saveRequest are not reached through those calls. chatListener must be set back last.
+     * markMessagesRead are not reached through those calls. chatListener must be set back last.
      */
-    private void setupChatToggle(ExpandableLinearLayout chat) {
+    private void updateChatHeight(ExpandableLinearLayout chat) {
         if (chat.isExpanded()) {
             chat.setListener(new ExpandableLayoutListenerAdapter() {});
             chat.collapse(0, new LinearInterpolator());
@@ -127,7 +127,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
     private void refreshChat() {
         final ExpandableLinearLayout chat = (ExpandableLinearLayout) rootView.findViewById(R.id
                 .expandable_chat);
-        List<Message> items = host.getRequestItems(request);
+        List<Message> items = host.getMessages(request);
         LinearLayout chatList = (LinearLayout) chat.findViewById(R.id.chat);
         // Clearing first keeps repeated calls from duplicating messages.
         chatList.removeAllViews();
@@ -156,10 +156,10 @@ public class RequestDetailFragment extends Fragment implements Titled {
             chatList.addView(rightTextView);
         }
         // Called after the list is rebuilt, since the chat content has changed.
-        setupChatToggle(chat);
-        // Closes the chat input and the send button. onMessageSent and onChatUpdated enable the
+        updateChatHeight(chat);
+        // Closes the chat input and the send button. onMessageSentFail and onChatUpdated enable the
         // input again.
-        if (host.isReadyToSend(request)) {
+        if (host.isChatClosed(request)) {
             chatInput.setEnabled(false);
             chatInput.setHint(R.string.chat_closed);
             View chatSend = chat.findViewById(R.id.chat_send_button);
@@ -169,7 +169,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
         // View.findViewById checks the view's own id first, and chat has id expandable_chat, so
         // the delayed call acts on chat itself. The 200 ms delay runs on the Handler's looper
         // thread.
-        if (host.hasItems(request)) {
+        if (host.hasNewMessages(request)) {
             rootView.findViewById(R.id.new_messages_indication).setVisibility(View.VISIBLE);
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -220,13 +220,13 @@ public class RequestDetailFragment extends Fragment implements Titled {
     private void acceptRequest() {
         acceptProgress.setVisibility(View.VISIBLE);
         acceptButton.setVisibility(View.GONE);
-        host.retryUpload(request);
+        host.acceptAnswer(request);
     }
 
     /**
      * Ignores callbacks for any other request. Undoes the sending state set by the send button.
      */
-    public void onMessageSent(Request request) {
+    public void onMessageSentFail(Request request) {
         if (this.request != null && this.request.equals(request)) {
             chatInput.setEnabled(true);
             rootView.findViewById(R.id.chat_send_button).setVisibility(View.VISIBLE);
@@ -235,12 +235,12 @@ public class RequestDetailFragment extends Fragment implements Titled {
     }
 
     /**
-     * Only acts when canUpload holds. It then rebuilds the chat, clears the input and leaves the
+     * Only acts when canViewRequest holds. It then rebuilds the chat, clears the input and leaves the
      * sending state.
      */
     public void onChatUpdated(Request request) {
         if (this.request != null && this.request.equals(request)) {
-            if (host.canUpload(request)) {
+            if (host.canViewRequest(request)) {
                 rootView.findViewById(R.id.chat_card).setVisibility(View.VISIBLE);
                 refreshChat();
                 chatInput.setText("");
@@ -435,7 +435,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
 
         final View chatTriangle = rootView.findViewById(R.id.open_chat_triangle);
 
-        // Must be assigned before refreshChat below, because setupChatToggle sets chatListener
+        // Must be assigned before refreshChat below, because updateChatHeight sets chatListener
         // back on chat.
         chatListener = new ExpandableLayoutListenerAdapter() {
             @Override
@@ -453,7 +453,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
                 // Scrolls to the bottom, marks the messages read and hides the new-messages marker.
                 ScrollView scroll = (ScrollView) rootView.findViewById(R.id.scroll_view);
                 scroll.fullScroll(ScrollView.FOCUS_DOWN);
-                host.saveRequest(request);
+                host.markMessagesRead(request);
                 rootView.findViewById(R.id.new_messages_indication).setVisibility(View.GONE);
             }
         };
@@ -472,7 +472,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
         chatInput = (EditText) rootView.findViewById(R.id.chat_input);
         chatInput.addTextChangedListener(new TextWatcher() {
 
-            // Line count taken before each edit. setupChatToggle runs only when the count changes,
+            // Line count taken before each edit. updateChatHeight runs only when the count changes,
             // for example when the text wraps from 1 line to 2.
             int lineCount = 1;
 
@@ -491,7 +491,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
             public void afterTextChanged(Editable s) {
 
                 if (chatInput.getLineCount() != lineCount) {
-                    setupChatToggle(chat);
+                    updateChatHeight(chat);
                 }
             }
         });
@@ -505,10 +505,10 @@ public class RequestDetailFragment extends Fragment implements Titled {
                     return;
                 }
                 // Enters the sending state: the button is hidden, progress is shown and input is
-                // disabled. onMessageSent or onChatUpdated reverse it.
+                // disabled. onMessageSentFail or onChatUpdated reverse it.
                 sendButton.setVisibility(View.GONE);
                 rootView.findViewById(R.id.message_sending).setVisibility(View.VISIBLE);
-                host.startUploadRequest(request, chatInput.getText().toString());
+                host.sendMessage(request, chatInput.getText().toString());
                 chatInput.setEnabled(false);
             }
         });
@@ -539,8 +539,8 @@ public class RequestDetailFragment extends Fragment implements Titled {
             ((TextView)rootView.findViewById(R.id.info_text)).setText(R.string.pending_text);
         }
 
-        // The chat card stays hidden in state 4, even when canUpload holds.
-        if (host.canUpload(request) && request.getState() != 4) {
+        // The chat card stays hidden in state 4, even when canViewRequest holds.
+        if (host.canViewRequest(request) && request.getState() != 4) {
             rootView.findViewById(R.id.chat_card).setVisibility(View.VISIBLE);
         }
 

@@ -278,11 +278,11 @@ public class RequestJobsTest extends AppTestBase {
     public void openingTheChatMarksMessagesReadWithoutACopy() throws Exception {
         signIn();
         chatOn("Fig?");
-        assertTrue(activity.hasItems(activity.getCurrentRequest()));
+        assertTrue(activity.hasNewMessages(activity.getCurrentRequest()));
         assertTrue(shown(R.id.new_messages_indication));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertFalse(shown(R.id.new_messages_indication));
-        assertFalse(activity.hasItems(activity.getCurrentRequest()));
+        assertFalse(activity.hasNewMessages(activity.getCurrentRequest()));
         activity.onBackPressed();
         idle();
         assertEquals(1, activity.getRequests().size());
