@@ -413,8 +413,8 @@ public class AppUtils {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(
 				Context.NOTIFICATION_SERVICE);
 
-		Intent intent1 = new Intent(context, MainActivity.class);
-		intent1.putExtra("requestID", request.getId());
+		Intent intent = new Intent(context, MainActivity.class);
+		intent.putExtra("requestID", request.getId());
 
 		// FLAG_IMMUTABLE needs API 23. FLAG_UPDATE_CURRENT refreshes the extras of a pending
 		// intent with the same request code.
@@ -423,7 +423,7 @@ public class AppUtils {
 				: PendingIntent.FLAG_UPDATE_CURRENT;
 		// The request id is both the request code and the notification id, so each request has one
 		// notification that updates replace.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, request.getId(), intent1,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, request.getId(), intent,
 				pendingFlags);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "request_notifications");
@@ -461,8 +461,8 @@ public class AppUtils {
 		if (groupedNotifications.size() <= 1) {
 			return;
 		}
-		Intent intent1 = new Intent(context, MainActivity.class);
-		intent1.putExtra("requestID", 0);
+		Intent intent = new Intent(context, MainActivity.class);
+		intent.putExtra("requestID", 0);
 
 		int id = (int) System.currentTimeMillis() / 1000;
 
@@ -480,7 +480,7 @@ public class AppUtils {
 				.setAutoCancel(true)
 				.setPriority(1)
 				.setContentIntent(PendingIntent
-						.getActivity(context, id, intent1, PendingIntent.FLAG_ONE_SHOT));
+						.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT));
 		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 		inboxStyle.setSummaryText(text);
 		inboxStyle.setBigContentTitle(title);

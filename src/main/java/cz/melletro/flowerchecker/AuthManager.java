@@ -44,9 +44,9 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
     private boolean awaitingBackend = false;
     private FirebaseUser currentUser;
 
-    AuthManager(AuthCallback _callback) {
-        context = (Context)_callback;
-        callback = _callback;
+    AuthManager(AuthCallback callback) {
+        context = (Context) callback;
+        this.callback = callback;
         initialize();
     }
 
@@ -72,17 +72,17 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
         if (firebaseAuth != null) {
             return;
         }
-        GoogleSignInOptions.Builder gsob = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-        gsob.requestIdToken(context.getString(R.string.web_client_id));
-        gsob.requestEmail();
-        GoogleSignInOptions gso = gsob.build();
+        GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        optionsBuilder.requestIdToken(context.getString(R.string.web_client_id));
+        optionsBuilder.requestEmail();
+        GoogleSignInOptions gso = optionsBuilder.build();
 
-        GoogleApiClient.Builder buil = new GoogleApiClient.Builder(context);
+        GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(context);
         // enableAutoManage ties the client's connection to the activity lifecycle. Connection
         // failures arrive in onConnectionFailed.
-        buil.enableAutoManage((FragmentActivity)context, this);
-        buil.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
-        googleClient = buil.build();
+        clientBuilder.enableAutoManage((FragmentActivity)context, this);
+        clientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+        googleClient = clientBuilder.build();
 
         firebaseAuth = FirebaseAuth.getInstance();
         authListener = new FirebaseAuth.AuthStateListener() {
@@ -132,12 +132,12 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
 
     protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 4) { // Google Sign-In
-            GoogleSignInResult gsir = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
             // Covers both an unparseable result and a cancelled or failed sign-in.
-            if (gsir != null && gsir.isSuccess()) {
+            if (signInResult != null && signInResult.isSuccess()) {
                 AppUtils.logEvent(context, "googleAuth", "success");
-                GoogleSignInAccount acct = gsir.getSignInAccount();
+                GoogleSignInAccount acct = signInResult.getSignInAccount();
                 firebaseAuthWithGoogle(acct);
             } else {
                 AppUtils.logEvent(context, "googleAuth", "fail");

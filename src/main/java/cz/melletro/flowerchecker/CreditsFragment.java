@@ -279,9 +279,9 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
     }
 
     if (campaignImageUrl != null) {
-      ImageView campaingImage = rootView.findViewById(R.id.campaing_image);
-      campaingImage.setVisibility(View.VISIBLE);
-      com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(campaignImageUrl, campaingImage);
+      ImageView campaignImage = rootView.findViewById(R.id.campaing_image);
+      campaignImage.setVisibility(View.VISIBLE);
+      com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(campaignImageUrl, campaignImage);
     }
 
     final ExpandableLayout answer = (ExpandableLayout) rootView.findViewById(R.id.expandable_why_pay_answer);

@@ -325,8 +325,8 @@ public class FlowerApiClient {
                 params.put("versionCode", String.valueOf(AppUtils.getAppVersion(context)));
                 if (request.getGps() != null)
                     params.put("gps", request.getGps());
-                if (request.getSubspecies() != null)
-                    params.put("gpsprecision", request.getSubspecies());
+                if (request.getGpsPrecision() != null)
+                    params.put("gpsprecision", request.getGpsPrecision());
                 int cnt = 0;
                 for (String item : request.getImages()) {
                     int imageSize = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("upload_small_photo", false) ? smallImageSize : largeImageSize;
@@ -428,8 +428,8 @@ public class FlowerApiClient {
                     public void onResponse(JSONObject response) {
                         Pattern pattern = Pattern.compile("amount=(\\d+)");
                         Matcher matcher = pattern.matcher(item);
-                        int premiumKredits = matcher.find() ? Integer.valueOf(matcher.group(1)) : 0;
-                        AppUtils.logIntEvent(context, "credits", "buy", premiumKredits);
+                        int credits = matcher.find() ? Integer.valueOf(matcher.group(1)) : 0;
+                        AppUtils.logIntEvent(context, "credits", "buy", credits);
                         PreferenceManager.getDefaultSharedPreferences(context).edit().remove("PENDING_REQUEST_KEY").apply();
                         if (isActivityAlive()) {
                             activity.applyServerState(response);

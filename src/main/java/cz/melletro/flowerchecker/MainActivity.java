@@ -130,12 +130,12 @@ public class MainActivity extends AppCompatActivity
      */
     private void updateNavHeader() {
         View headerView = navigationView.getHeaderView(0);
-        TextView povar = headerView.findViewById(R.id.credit_count);
-        povar.setText(String.valueOf(points));
+        TextView creditCountView = headerView.findViewById(R.id.credit_count);
+        creditCountView.setText(String.valueOf(points));
 
-        TextView povmn = headerView.findViewById(R.id.credit_s);
+        TextView creditLabelView = headerView.findViewById(R.id.credit_s);
         // Singular only for exactly 1; zero uses the plural form.
-        povmn.setText((points == 1) ? R.string.credits_singular : R.string.credits_plural);
+        creditLabelView.setText((points == 1) ? R.string.credits_singular : R.string.credits_plural);
 
         // The herbarium entry is shown only while a link is known.
         navigationView.getMenu().findItem(R.id.nav_herbarium).setVisible((herbariumLink != null));
@@ -716,21 +716,21 @@ public class MainActivity extends AppCompatActivity
         builder.cacheInMemory(false);
         builder.cacheOnDisk(true);
         DisplayImageOptions defaultOptions = builder.build();
-        ImageLoaderConfiguration.Builder builder1 = new ImageLoaderConfiguration.Builder(this);
-        builder1.defaultDisplayImageOptions(defaultOptions);
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
+        configBuilder.defaultDisplayImageOptions(defaultOptions);
         if (AppUtils.getImageCacheDir(this) != null) {
-            builder1.diskCache(new UnlimitedDiskCache(AppUtils.getImageCacheDir(this)));
+            configBuilder.diskCache(new UnlimitedDiskCache(AppUtils.getImageCacheDir(this)));
         }
-        ImageLoaderConfiguration config = builder1.build();
+        ImageLoaderConfiguration config = configBuilder.build();
         ImageLoader.getInstance().init(config);
 
 
-        FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(3600L)
                 .build();
-        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
-        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -810,12 +810,12 @@ public class MainActivity extends AppCompatActivity
                 }
             }
 
-            ImageSelectionFragment icf = createNewRequestFragment();
+            ImageSelectionFragment imageSelection = createNewRequestFragment();
             // Null means storage permission is still being asked for, and the shared images are
             // not kept.
-            if(icf != null) {
-                icf.setPreselected(images);
-                replaceFragment(icf);
+            if(imageSelection != null) {
+                imageSelection.setPreselected(images);
+                replaceFragment(imageSelection);
                 ((NavigationView) findViewById(R.id.nav_view)).setCheckedItem(R.id.nav_new_request);
             }
         }

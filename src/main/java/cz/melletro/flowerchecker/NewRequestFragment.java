@@ -61,7 +61,7 @@ public class NewRequestFragment extends Fragment implements Titled {
         // permission is granted, so a place the user picked is never overwritten.
         if (request.getGps() == null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
-            request.setNameParts( AppUtils.getLocationCoordinates(getContext()) );
+            request.setGps( AppUtils.getLocationCoordinates(getContext()) );
         }
     }
 
@@ -100,7 +100,7 @@ public class NewRequestFragment extends Fragment implements Titled {
             // address text is still updated, but no position is stored.
             if (latitude != 0 && longitude != 0)
             {
-                request.setNameParts(new String[]{String.valueOf(latitude), String.valueOf(longitude), String.valueOf(0)});
+                request.setGps(new String[]{String.valueOf(latitude), String.valueOf(longitude), String.valueOf(0)});
             }
             Snackbar.make(rootView, R.string.info_location_set, Snackbar.LENGTH_LONG).show();
         }
@@ -313,18 +313,18 @@ public class NewRequestFragment extends Fragment implements Titled {
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-            View mView = super.getDropDownView(position, convertView, parent);
+            View view = super.getDropDownView(position, convertView, parent);
 
-            TextView mTextView = (TextView) mView;
+            TextView textView = (TextView) view;
 
             if (position == 0) {
                 //Set the disable spinner item color fade for disable look
-                mTextView.setTextColor(getResources().getColor(R.color.secondaryText));
+                textView.setTextColor(getResources().getColor(R.color.secondaryText));
             } else {
-                mTextView.setTextColor(getResources().getColor(R.color.primaryText));
+                textView.setTextColor(getResources().getColor(R.color.primaryText));
             }
 
-            return mView;
+            return view;
         }
 
         @Override

@@ -95,16 +95,16 @@ public class RequestDetailFragment extends Fragment implements Titled {
             return;
         }
         // Rows follow the order of RANK_KEYS. Keys with a null value get no row.
-        for (String r : Request.RANK_KEYS) {
-            if (request.getJsonValue(r) != null) {
+        for (String key : Request.RANK_KEYS) {
+            if (request.getJsonValue(key) != null) {
                 View item = inflater.inflate(R.layout.item_answer_part, null);
                 ((TextView) item.findViewById(R.id.detail_line_key)).setText(Request
-                        .getRankLabel(r, getContext()));
+                        .getRankLabel(key, getContext()));
                 ((TextView) item.findViewById(R.id.detail_line_value)).setText(request
-                        .getJsonValue(r));
+                        .getJsonValue(key));
                 // Every rank value except "commonname" is shown in italics. The match is exact and
                 // case-sensitive.
-                if (!r.equals("commonname")) {
+                if (!key.equals("commonname")) {
                     ((TextView) item.findViewById(R.id.detail_line_value))
                             .setTypeface(null, Typeface.ITALIC);
                 }
@@ -131,7 +131,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
         LinearLayout chatList = (LinearLayout) chat.findViewById(R.id.chat);
         // Clearing first keeps repeated calls from duplicating messages.
         chatList.removeAllViews();
-        for (Message rq : items) {
+        for (Message message : items) {
             TextView leftTextView = new TextView(getContext());
             TextView rightTextView = new TextView(getContext());
             leftTextView.setTextColor(getResources().getColor(R.color.secondaryText));
@@ -141,14 +141,14 @@ public class RequestDetailFragment extends Fragment implements Titled {
             leftTextView.setPadding(0, 30, 0, 0);
             // getWho() must not be null. "user" messages are labelled with R.string.me and
             // right-aligned; any other sender shows its raw name, left-aligned.
-            if (rq.getWho().equals("user")) {
+            if (message.getWho().equals("user")) {
                 leftTextView.setText(R.string.me);
                 leftTextView.setGravity(Gravity.RIGHT);
                 rightTextView.setGravity(Gravity.RIGHT);
             } else {
-                leftTextView.setText(rq.getWho());
+                leftTextView.setText(message.getWho());
             }
-            rightTextView.setText(rq.getText());
+            rightTextView.setText(message.getText());
             // Runs after setText, so web URLs in the message become links.
             Linkify.addLinks(rightTextView, Linkify.WEB_URLS);
 
@@ -356,9 +356,9 @@ public class RequestDetailFragment extends Fragment implements Titled {
         rootView.findViewById(R.id.button_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mapPath = "https://www.google.com/search?q=" + Uri.encode(request.getAnswer());
+                String searchUrl = "https://www.google.com/search?q=" + Uri.encode(request.getAnswer());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(mapPath));
+                intent.setData(Uri.parse(searchUrl));
                 startActivity(intent);
                 AppUtils.logEvent(getContext(), "request", "search");
             }

@@ -29,7 +29,7 @@ public class Request {
     private long created = 0;
     private long updated = 0;
     private String answer = null;
-    private String subspecies;
+    private String gpsPrecision;
     private String url = null;
     private String note = null;
     private int sureness = 0;
@@ -95,17 +95,17 @@ public class Request {
     }
 
     /**
-     * With fewer than three parts, or null, both gps and subspecies are cleared. Otherwise gps
-     * becomes parts[0] and parts[1] joined by a space, and subspecies becomes parts[2]. Parts
+     * With fewer than three parts, or null, both gps and gpsPrecision are cleared. Otherwise gps
+     * becomes parts[0] and parts[1] joined by a space, and gpsPrecision becomes parts[2]. Parts
      * beyond the third are ignored.
      */
-    public void setNameParts(String[] parts) {
+    public void setGps(String[] parts) {
         if (parts == null || parts.length < 3) {
             this.gps = null;
-            this.subspecies = null;
+            this.gpsPrecision = null;
         } else {
             this.gps = parts[0] + " " + parts[1];
-            this.subspecies = parts[2];
+            this.gpsPrecision = parts[2];
         }
     }
 
@@ -201,8 +201,8 @@ public class Request {
         return gps;
     }
 
-    public String getSubspecies() {
-        return subspecies;
+    public String getGpsPrecision() {
+        return gpsPrecision;
     }
 
     /**
