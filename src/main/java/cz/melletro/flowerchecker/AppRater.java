@@ -14,7 +14,7 @@ import android.net.Uri;
 public class AppRater {
 
     public static void showRaterIfNeeded(final Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Set after "never" or "yes", which stops the prompt for good.
         if (!prefs.getBoolean("dontshowagain", false)) {
 

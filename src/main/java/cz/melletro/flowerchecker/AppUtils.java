@@ -478,7 +478,7 @@ public class AppUtils {
 				.setGroup("request_updated")
 				.setGroupSummary(true)
 				.setAutoCancel(true)
-				.setPriority(1)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setContentIntent(PendingIntent
 						.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT));
 		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();

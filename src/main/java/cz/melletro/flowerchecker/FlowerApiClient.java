@@ -146,25 +146,25 @@ public class FlowerApiClient {
         // States: 1 pending, 2 resolved, 3 accepted, 5 unresolved
         String status = response.getString("status");
         if (status.equals("pending"))
-            rec.setState(1);
+            rec.setState(Request.STATE_WAIT_FOR_PROCESSING);
         if (status.equals("resolved")) {
-            if (rec.getState() == 1) {
+            if (rec.getState() == Request.STATE_WAIT_FOR_PROCESSING) {
                 AppUtils.showRequestUpdatedNotification(context, rec, R.string.notification_request_resolved);
                 AppUtils.logEvent(context, "request", "resolved");
             }
-            rec.setState(2);
+            rec.setState(Request.STATE_RESOLVED);
         }
         if (status.equals("unresolved")) {
-            if (rec.getState() == 1) {
+            if (rec.getState() == Request.STATE_WAIT_FOR_PROCESSING) {
                 AppUtils.showRequestUpdatedNotification(context, rec, R.string.notification_request_unresolved);
                 AppUtils.logEvent(context, "request", "unresolved");
             }
-            rec.setState(5);
+            rec.setState(Request.STATE_UNRESOLVED);
             rec.setNote(response.getString("unresolvedreason"));
         }
         String userResponse = response.getString("user_response");
         if (userResponse.equals("yes"))
-            rec.setState(3);
+            rec.setState(Request.STATE_ACCEPTED);
 
         saveRequest(rec);
     }
@@ -285,7 +285,7 @@ public class FlowerApiClient {
                     public void onResponse(String response) {
                         try {
                             JSONObject r = new JSONObject(new JSONTokener(response));
-                            request.setState(1);
+                            request.setState(Request.STATE_WAIT_FOR_PROCESSING);
                             request.setServerId(Integer.valueOf(r.getString("requestId")));
                             request.setAccessHash(r.getString("accessHash"));
                             request.setCreated(System.currentTimeMillis());
@@ -295,7 +295,7 @@ public class FlowerApiClient {
                             AppUtils.logEvent(context, "request", "uploaded");
                         } catch (JSONException e) {
                             Toast.makeText(context, R.string.upload_fail, Toast.LENGTH_SHORT).show();
-                            request.setState(0);
+                            request.setState(Request.STATE_WAIT_FOR_UPLOAD);
                             saveRequest(request);
                             crashLogger.log("Response: " + response);
                             crashLogger.recordException(e);
@@ -306,7 +306,7 @@ public class FlowerApiClient {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Toast.makeText(context, R.string.upload_fail, Toast.LENGTH_SHORT).show();
-                request.setState(0);
+                request.setState(Request.STATE_WAIT_FOR_UPLOAD);
                 saveRequest(request);
                 AppUtils.logEvent(context, "request", "upload_fail");
                 handleError(volleyError);
@@ -394,7 +394,7 @@ public class FlowerApiClient {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        r.setState(3);
+                        r.setState(Request.STATE_ACCEPTED);
                         saveRequest(r);
                         AppUtils.logEvent(context, "request", "accepted");
                         if (isActivityAlive()) {
@@ -474,7 +474,7 @@ public class FlowerApiClient {
                                     r.setCreated(requestData.getLong("created") * 1000L);
                                     r.setServerId(requestData.getInt("id"));
                                     r.setAccessHash(requestData.getString("accesshash"));
-                                    r.setState(requestData.getString("user_response").equals("yes") ? 3 : 2);
+                                    r.setState(requestData.getString("user_response").equals("yes") ? Request.STATE_ACCEPTED : Request.STATE_RESOLVED);
                                     parseRequest(requestData, r);
                                     ended++;
                                 }

@@ -123,20 +123,20 @@ public class HomeFragment extends Fragment implements Titled {
 
             // Title colours by state: 1 is accent, 2 is primaryDark, 3 and 5 are primaryText, 0
             // and 4 are yellow.
-            if (request.getState() == 1) {
+            if (request.getState() == Request.STATE_WAIT_FOR_PROCESSING) {
                 holder.titleView.setTextColor(getResources().getColor(R.color.accent));
             }
-            if (request.getState() == 2) {
+            if (request.getState() == Request.STATE_RESOLVED) {
                 holder.titleView.setTextColor(getResources().getColor(R.color.primaryDark));
             }
-            if (request.getState() == 5) {
+            if (request.getState() == Request.STATE_UNRESOLVED) {
                 holder.titleView.setTextColor(getResources().getColor(R.color.primaryText));
             }
-            if (request.getState() == 3) {
+            if (request.getState() == Request.STATE_ACCEPTED) {
                 holder.titleView.setTextColor(getResources().getColor(R.color.primaryText));
             }
-            if (request.getState() == 0
-                    || request.getState() == 4) {
+            if (request.getState() == Request.STATE_WAIT_FOR_UPLOAD
+                    || request.getState() == Request.STATE_UPLOADING) {
                 holder.titleView.setTextColor(getResources().getColor(R.color.yellow));
             }
             // A created time of 0 or less shows no age. The 60000 ms resolution gives minute

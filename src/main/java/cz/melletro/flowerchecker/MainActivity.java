@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity
     public boolean canAffordRequest() {
         // Requests in state 1 already hold a credit. For example, 3 points with 2 such requests
         // leaves 1, so another is allowed; 2 points with 2 such requests is not.
-        return (points != 0) && points - requestStore.countRequestsInState(1) > 0;
+        return (points != 0) && points - requestStore.countRequestsInState(Request.STATE_WAIT_FOR_PROCESSING) > 0;
     }
 
     @Override
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void submitRequest(Request r) {
         //immediately mark as waiting for server. If upload fail, it can be resubmitted
-        r.setState(4);
+        r.setState(Request.STATE_UPLOADING);
         requestStore.updateRequest(r);
         refreshRequests();
         AppUtils.logEvent(this, "request", "upload");
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity
                         AppUtils.logEvent(MainActivity.this, "request", "delete");
                         // Only requests in state 1 are deleted on the server; the others are
                         // removed locally only.
-                        if (request.getState() == 1) {
+                        if (request.getState() == Request.STATE_WAIT_FOR_PROCESSING) {
                             cloudSync.deleteRequest(request);
                         }
                         requestStore.deleteRequest(request);
@@ -455,10 +455,10 @@ public class MainActivity extends AppCompatActivity
         currentRequest = newRequest;
         int state = newRequest.getState();
         // State 0 is still editable, so the new-request form opens instead of the detail view.
-        if (state == 0) {
+        if (state == Request.STATE_WAIT_FOR_UPLOAD) {
             replaceFragment(new NewRequestFragment());
         }
-        else if(state == 4){
+        else if(state == Request.STATE_UPLOADING){
             long now = System.currentTimeMillis();
             SharedPreferences pref = getSharedPreferences("request_start_uploading", Context.MODE_PRIVATE);
             long scheduledTime = pref.getLong("req" + newRequest.getId(), 0L);
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity
             // it becomes editable again.
             if(now-scheduledTime > (2 * 60 * 1000)){
                 //request was marked as uploading more than 2 minutes ago, allow user to resubmit request
-                newRequest.setState(0);
+                newRequest.setState(Request.STATE_WAIT_FOR_UPLOAD);
                 requestStore.updateRequest(newRequest);
                 replaceFragment(new NewRequestFragment());
             }
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity
 
         // Location is requested only for editable requests. The form opens after the permission
         // answer in onRequestPermissionsResult() (code 5), whatever it is.
-        if (currentRequest.getState() == 0) {
+        if (currentRequest.getState() == Request.STATE_WAIT_FOR_UPLOAD) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 NewRequestFragment newRequestFragment = new NewRequestFragment();
                 replaceFragment(newRequestFragment);

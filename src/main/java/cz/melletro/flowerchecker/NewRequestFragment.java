@@ -288,7 +288,7 @@ public class NewRequestFragment extends Fragment implements Titled {
     @Override
     public void onDetach() {
         // Save edited data of a request that has not been sent yet
-        if (request.getState() == 0)
+        if (request.getState() == Request.STATE_WAIT_FOR_UPLOAD)
         {
             saveRequest();
             host.onRequestChanged(request);

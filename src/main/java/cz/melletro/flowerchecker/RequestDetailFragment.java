@@ -267,7 +267,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.request_detail, menu);
         // The extra-photo item is enabled only in state 1. request must be non-null here.
-        if (request.getState() != 1) {
+        if (request.getState() != Request.STATE_WAIT_FOR_PROCESSING) {
             menu.findItem(R.id.menu_request_extra_photo).setEnabled(false);
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -518,29 +518,29 @@ public class RequestDetailFragment extends Fragment implements Titled {
         // Cards by state: 2 shows accept, 3 shows the answer, 5 shows unresolved info, 4 shows
         // uploading info with an indicator, and 1 shows pending info. Any other state shows none
         // of these.
-        if (request.getState() == 2) {
+        if (request.getState() == Request.STATE_RESOLVED) {
             rootView.findViewById(R.id.accept_card).setVisibility(View.VISIBLE);
         }
-        if (request.getState() == 3) {
+        if (request.getState() == Request.STATE_ACCEPTED) {
             rootView.findViewById(R.id.answer_card).setVisibility(View.VISIBLE);
         }
-        if (request.getState() == 5) {
+        if (request.getState() == Request.STATE_UNRESOLVED) {
             rootView.findViewById(R.id.info_card).setVisibility(View.VISIBLE);
             ((TextView)rootView.findViewById(R.id.info_text)).setText(R.string.unresolved_text);
         }
-        if (request.getState() == 4) {
+        if (request.getState() == Request.STATE_UPLOADING) {
             rootView.findViewById(R.id.info_card).setVisibility(View.VISIBLE);
             ((TextView)rootView.findViewById(R.id.info_text)).setText(R.string.uploading_text);
             rootView.findViewById(R.id.uploading_indicator).setVisibility(View.VISIBLE);
         }
 
-        if (request.getState() == 1) {
+        if (request.getState() == Request.STATE_WAIT_FOR_PROCESSING) {
             rootView.findViewById(R.id.info_card).setVisibility(View.VISIBLE);
             ((TextView)rootView.findViewById(R.id.info_text)).setText(R.string.pending_text);
         }
 
         // The chat card stays hidden in state 4, even when canViewRequest holds.
-        if (host.canViewRequest(request) && request.getState() != 4) {
+        if (host.canViewRequest(request) && request.getState() != Request.STATE_UPLOADING) {
             rootView.findViewById(R.id.chat_card).setVisibility(View.VISIBLE);
         }
 
