@@ -504,7 +504,7 @@ public class AppUtils {
 		}
 		final View imagePreviewFinal = imagePreview;
 		imagePreviewFinal.setVisibility(View.VISIBLE);
-		final ImageView imagePreView = (ImageView) imagePreviewFinal
+		final ImageView imagePreView = imagePreviewFinal
 				.findViewById(R.id.imagePreView);
 		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(toImageUrl(preview), imagePreView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 			@Override

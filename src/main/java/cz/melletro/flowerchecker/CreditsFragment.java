@@ -89,7 +89,7 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
       ((TextView) item.findViewById(R.id.title)).setText(product.title);
       ((TextView) item.findViewById(R.id.description)).setText(product.description);
       ((TextView) item.findViewById(R.id.buy_button)).setText(product.buttonText);
-      ((TextView) item.findViewById(R.id.price)).setVisibility(View.GONE);
+      item.findViewById(R.id.price).setVisibility(View.GONE);
       View.OnClickListener purchaseListener = v -> startPurchase(product, v);
       item.findViewById(R.id.buy_button).setOnClickListener(purchaseListener);
       item.setOnClickListener(purchaseListener);
@@ -120,7 +120,6 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
           product.title = details.getTitle().replaceAll(" \\(.*\\)", "");
           product.description = details.getDescription();
           product.buttonText = details.getOneTimePurchaseOfferDetails().getFormattedPrice();
-          details.getProductId();
           product.billingDetails = details;
           this.products.add(product);
         } else {
@@ -284,7 +283,7 @@ public class CreditsFragment extends Fragment implements Titled, com.android.bil
       com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(campaignImageUrl, campaignImage);
     }
 
-    final ExpandableLayout answer = (ExpandableLayout) rootView.findViewById(R.id.expandable_why_pay_answer);
+    final ExpandableLayout answer = rootView.findViewById(R.id.expandable_why_pay_answer);
     rootView.findViewById(R.id.why_pay_question).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -169,9 +169,9 @@ public class FlowerApiClient {
         saveRequest(rec);
     }
 
-    private void handleError(com.android.volley.VolleyError volleyError) {
-        if (volleyError instanceof com.android.volley.NoConnectionError ||
-                volleyError instanceof com.android.volley.TimeoutError)
+    private void handleError(VolleyError volleyError) {
+        if (volleyError instanceof NoConnectionError ||
+                volleyError instanceof TimeoutError)
             AppUtils.logEvent(context, "error", "volley_connection");
         else
             crashLogger.recordException(volleyError);

@@ -54,7 +54,7 @@ public class HomeFragment extends Fragment implements Titled {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_request_list, container, false);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        swipeRefresh = rootView.findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -187,10 +187,10 @@ public class HomeFragment extends Fragment implements Titled {
         public RequestViewHolder(View view) {
             super(view);
             itemView = view;
-            titleView = (TextView) view.findViewById(R.id.title);
-            textView = (TextView) view.findViewById(R.id.text);
-            thumbView = (ImageView) view.findViewById(R.id.thumb);
-            ageView = (TextView)  view.findViewById(R.id.textAge);
+            titleView = view.findViewById(R.id.title);
+            textView = view.findViewById(R.id.text);
+            thumbView = view.findViewById(R.id.thumb);
+            ageView = view.findViewById(R.id.textAge);
             newMessagesIndicator = view.findViewById(R.id.new_messages_indication);
         }
 

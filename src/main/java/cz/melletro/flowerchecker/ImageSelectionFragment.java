@@ -211,7 +211,7 @@ public class ImageSelectionFragment extends Fragment implements Titled {
   public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_image_selection, container, false);
     imageGrid = rootView.findViewById(R.id.imageSelectionGrid);
-    final ImageAdapter imageAdapter = new ImageAdapter(this, inflater, images);
+    final ImageAdapter imageAdapter = new ImageAdapter(inflater, images);
     imageGrid.setAdapter(imageAdapter);
     imageGrid.setOnItemClickListener(imageAdapter);
 
@@ -313,7 +313,7 @@ public class ImageSelectionFragment extends Fragment implements Titled {
     private final LayoutInflater inflater;
     private List<SelectableImage> images;
 
-    ImageAdapter(ImageSelectionFragment imageSelectionFragment, LayoutInflater inflater, List<SelectableImage> images) {
+    ImageAdapter(LayoutInflater inflater, List<SelectableImage> images) {
       this.inflater = inflater;
       this.images = images;
     }

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 
 import com.github.paolorotolo.appintro.AppIntro2;
 import com.github.paolorotolo.appintro.AppIntroFragment;
-import com.github.paolorotolo.appintro.AppIntroViewPager;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -41,7 +40,6 @@ public class IntroActivity extends AppIntro2 implements AuthManager.AuthCallback
         }
 
         // A successful sign-in moves one slide forward, past the login slide.
-        AppIntroViewPager pager = this.pager;
         pager.setCurrentItem(pager.getCurrentItem() + 1);
     }
 

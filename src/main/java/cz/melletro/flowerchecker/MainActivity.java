@@ -508,8 +508,7 @@ public class MainActivity extends AppCompatActivity
         // answer in onRequestPermissionsResult() (code 5), whatever it is.
         if (currentRequest.getState() == Request.STATE_WAIT_FOR_UPLOAD) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                NewRequestFragment newRequestFragment = new NewRequestFragment();
-                replaceFragment(newRequestFragment);
+                replaceFragment(new NewRequestFragment());
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -901,8 +900,7 @@ public class MainActivity extends AppCompatActivity
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                NewRequestFragment newRequestFragment = new NewRequestFragment();
-                replaceFragment(newRequestFragment);
+                replaceFragment(new NewRequestFragment());
 
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);

@@ -125,10 +125,10 @@ public class RequestDetailFragment extends Fragment implements Titled {
      * then the message text.
      */
     private void refreshChat() {
-        final ExpandableLinearLayout chat = (ExpandableLinearLayout) rootView.findViewById(R.id
+        final ExpandableLinearLayout chat = rootView.findViewById(R.id
                 .expandable_chat);
         List<Message> items = host.getMessages(request);
-        LinearLayout chatList = (LinearLayout) chat.findViewById(R.id.chat);
+        LinearLayout chatList = chat.findViewById(R.id.chat);
         // Clearing first keeps repeated calls from duplicating messages.
         chatList.removeAllViews();
         for (Message message : items) {
@@ -174,7 +174,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ExpandableLinearLayout expandable = (ExpandableLinearLayout) chat.findViewById(R
+                    ExpandableLinearLayout expandable = chat.findViewById(R
                             .id.expandable_chat);
                     expandable.expand();
                 }
@@ -400,10 +400,10 @@ public class RequestDetailFragment extends Fragment implements Titled {
         });
 
         // EXPANDABLE
-        final ExpandableLinearLayout chat = (ExpandableLinearLayout) rootView.findViewById(R.id
+        final ExpandableLinearLayout chat = rootView.findViewById(R.id
                 .expandable_chat);
 
-        final ExpandableLayout answer = (ExpandableLayout) rootView.findViewById(R.id
+        final ExpandableLayout answer = rootView.findViewById(R.id
                 .expandable_answer_detail);
         addAnswerParts(inflater, (LinearLayout) rootView.findViewById(R.id.answer_parts));
         final View triangle = rootView.findViewById(R.id.open_answer_detail_triangle);
@@ -451,7 +451,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
             @Override
             public void onOpened() {
                 // Scrolls to the bottom, marks the messages read and hides the new-messages marker.
-                ScrollView scroll = (ScrollView) rootView.findViewById(R.id.scroll_view);
+                ScrollView scroll = rootView.findViewById(R.id.scroll_view);
                 scroll.fullScroll(ScrollView.FOCUS_DOWN);
                 host.markMessagesRead(request);
                 rootView.findViewById(R.id.new_messages_indication).setVisibility(View.GONE);
@@ -469,7 +469,7 @@ public class RequestDetailFragment extends Fragment implements Titled {
         });
         chat.setListener(chatListener);
 
-        chatInput = (EditText) rootView.findViewById(R.id.chat_input);
+        chatInput = rootView.findViewById(R.id.chat_input);
         chatInput.addTextChangedListener(new TextWatcher() {
 
             // Line count taken before each edit. updateChatHeight runs only when the count changes,

@@ -272,8 +272,7 @@ public class RequestDatabase extends SQLiteOpenHelper {
      * A non-numeric or null string makes Integer.valueOf throw NumberFormatException.
      */
     public Request getRequestByServerIdText(String server_id) {
-        Integer idd = Integer.valueOf(server_id);
-        return this.getRequestByServerId(idd);
+        return this.getRequestByServerId(Integer.valueOf(server_id));
     }
 
     public int countRequestsInState(int state) {
