@@ -341,9 +341,9 @@ public class FlowerApiClient {
         requestQueue.add(localRequest);
     }
 
-    public void verifyEmail(final AuthManager authManager, String email) {
+    public void verifyEmail(final AuthManager authManager, String idToken) {
         final SharedPreferences userPrefs = context.getSharedPreferences("user", Context.MODE_PRIVATE);
-        String url = getBaseUrl(context) + String.format("api/verify/%s?platform=android&version=%s&deviceid=%s", Uri.encode(email), AppUtils.getAppVersion(context), userPrefs.getString(FlowerCheckerFirebaseMessagingService.deviceIdKey, ""));
+        String url = getBaseUrl(context) + String.format("api/verify/%s?platform=android&version=%s&deviceid=%s", Uri.encode(idToken), AppUtils.getAppVersion(context), userPrefs.getString(FlowerCheckerFirebaseMessagingService.deviceIdKey, ""));
         if (userPrefs.contains("email"))
             url += "&old_email=" + Uri.encode(userPrefs.getString("email", null));
 

@@ -92,9 +92,9 @@ public class IntroActivity extends AppIntro2 implements AuthManager.AuthCallback
             addSlide(loginSlide);
         }
 
-        addSlide(IntroSlideFragment2.newInstance(getString(R.string.intro_3_title), getString(R.string.intro_3_description), R.drawable.intro3, backgroundColor));
-        addSlide(IntroSlideFragment2.newInstance(getString(R.string.intro_4_title), getString(R.string.intro_4_description), R.drawable.intro4, backgroundColor));
-        addSlide(IntroSlideFragment2.newInstance(getString(R.string.intro_5_title), getString(R.string.intro_5_description), R.drawable.intro5, backgroundColor));
+        addSlide(IntroInfoSlideFragment.newInstance(getString(R.string.intro_3_title), getString(R.string.intro_3_description), R.drawable.intro3, backgroundColor));
+        addSlide(IntroInfoSlideFragment.newInstance(getString(R.string.intro_4_title), getString(R.string.intro_4_description), R.drawable.intro4, backgroundColor));
+        addSlide(IntroInfoSlideFragment.newInstance(getString(R.string.intro_5_title), getString(R.string.intro_5_description), R.drawable.intro5, backgroundColor));
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.github.paolorotolo.appintro.ISlidePolicy;
  * Intro slide that reuses the AppIntro base fragment but supplies its own layout and title sizing.
  * Its slide policy never blocks moving on.
  */
-public final class IntroSlideFragment2 extends AppIntroBaseFragment implements ISlidePolicy {
+public final class IntroInfoSlideFragment extends AppIntroBaseFragment implements ISlidePolicy {
     /**
      * Instantiates a new intro slide with default title and description colors.
      *
@@ -24,11 +24,11 @@ public final class IntroSlideFragment2 extends AppIntroBaseFragment implements I
      * @param bgColor            The slide background color.
      * @return An instance of this class.
      */
-    public static IntroSlideFragment2 newInstance(CharSequence title, CharSequence description, int imageDrawable, int bgColor) {
+    public static IntroInfoSlideFragment newInstance(CharSequence title, CharSequence description, int imageDrawable, int bgColor) {
 
         // Both colors are passed as 0. Title and description must be non-null, since the builder
         // below calls toString on them.
-        return IntroSlideFragment2.newInstanceWithColors(title, description, imageDrawable, bgColor, 0, 0);
+        return IntroInfoSlideFragment.newInstanceWithColors(title, description, imageDrawable, bgColor, 0, 0);
     }
 
     /**
@@ -42,9 +42,9 @@ public final class IntroSlideFragment2 extends AppIntroBaseFragment implements I
      * @param descriptionColor   The color of the Description.
      * @return An instance of this class.
      */
-    public static IntroSlideFragment2 newInstanceWithColors(CharSequence title, CharSequence description, int imageDrawable, int bgColor, int titleColor, int descriptionColor) {
+    public static IntroInfoSlideFragment newInstanceWithColors(CharSequence title, CharSequence description, int imageDrawable, int bgColor, int titleColor, int descriptionColor) {
 
-        final IntroSlideFragment2 slide = new IntroSlideFragment2();
+        final IntroInfoSlideFragment slide = new IntroInfoSlideFragment();
 
         Bundle args = new Bundle();
         args.putString("title", title.toString());
