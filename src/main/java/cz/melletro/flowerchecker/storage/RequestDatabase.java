@@ -26,7 +26,7 @@ public class RequestDatabase extends SQLiteOpenHelper {
      */
     private final static int DATABASE_VERSION = 7;
 
-    private static final String CREATE_REQUEST_TABLE_1 = "CREATE TABLE requests ("
+    private static final String CREATE_REQUEST_TABLE = "CREATE TABLE requests ("
             + "id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
             + "server_id INT, "
             + "question TEXT, "
@@ -46,7 +46,7 @@ public class RequestDatabase extends SQLiteOpenHelper {
             + "plant_type INT, "
             + "seencount INT"
             + ");";
-    private static final String CREATE_MSG_TABLE_1 = "CREATE TABLE msgs ("
+    private static final String CREATE_MSG_TABLE = "CREATE TABLE msgs ("
             + "id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
             + "requestAccessHash VARCHAR(255), "
             + "timestamp LONG, "
@@ -71,7 +71,7 @@ public class RequestDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Indices 0..17 follow the column order of CREATE_REQUEST_TABLE_1, and the query must select
+     * Indices 0..17 follow the column order of CREATE_REQUEST_TABLE, and the query must select
      * all columns. Images are stored as one ';'-joined string, so a path containing ';' comes back
      * split in two.
      */
@@ -291,8 +291,8 @@ public class RequestDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(CREATE_REQUEST_TABLE_1);
-        db.execSQL(CREATE_MSG_TABLE_1);
+        db.execSQL(CREATE_REQUEST_TABLE);
+        db.execSQL(CREATE_MSG_TABLE);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class RequestDatabase extends SQLiteOpenHelper {
         }
         if (oldVersion < 5) {
             // The msgs table is created, not altered, when upgrading from below version 5.
-            db.execSQL(CREATE_MSG_TABLE_1);
+            db.execSQL(CREATE_MSG_TABLE);
         }
         if (oldVersion < 6) {
             db.execSQL("ALTER TABLE requests ADD COLUMN plant_type INT;");
@@ -403,12 +403,12 @@ public class RequestDatabase extends SQLiteOpenHelper {
         if (count > 0) return true;
 
         Message last = this.getLastMessage(request);
-        long sub_unixtime = new Date().getTime() / 1000;
-        sub_unixtime -= 60 * 60 * 24 * 2; // two days
+        long cutoff = new Date().getTime() / 1000;
+        cutoff -= 60 * 60 * 24 * 2; // two days
         if (last != null) {
-            return sub_unixtime > last.getTimestamp();
+            return cutoff > last.getTimestamp();
         }
-        return sub_unixtime > request.getUpdated() && request.getUpdated() > 0;
+        return cutoff > request.getUpdated() && request.getUpdated() > 0;
     }
 
     /**
@@ -426,10 +426,10 @@ public class RequestDatabase extends SQLiteOpenHelper {
      * Marks every message of the request read, including the closing marker.
      */
     public void markMessagesRead(Request request) {
-        ContentValues d = new ContentValues();
-        d.put("readed", 1);
+        ContentValues values = new ContentValues();
+        values.put("readed", 1);
         SQLiteDatabase db = this.getWritableDatabase();
-        db.update("msgs", d, "requestAccessHash=?", new String[]{String.valueOf(request.getAccessHash())});
+        db.update("msgs", values, "requestAccessHash=?", new String[]{String.valueOf(request.getAccessHash())});
         db.close();
     }
 }
