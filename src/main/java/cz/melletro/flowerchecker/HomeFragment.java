@@ -71,7 +71,8 @@ public class HomeFragment extends Fragment implements Titled {
             recyclerView.setAdapter(adapter);
         }
         
-        // The rater prompt is checked only when stored requests exist.
+        // The rater prompt is checked only when the first listed request (a draft, else the newest)
+        // is accepted.
         if (host.allAccepted()) {
             AppRater.showRaterIfNeeded(getContext());
         }
